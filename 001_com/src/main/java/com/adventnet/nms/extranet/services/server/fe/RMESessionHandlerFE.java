@@ -1,0 +1,100 @@
+package com.adventnet.nms.extranet.services.server.fe;
+
+import com.adventnet.nms.util.CommonUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class RMESessionHandlerFE 
+{
+	private Hashtable moduleHash = null;
+
+	private static RMESessionHandlerFE handle = null;
+
+	public RMESessionHandlerFE()
+	{
+		moduleHash = new Hashtable();
+	}
+
+	public static RMESessionHandlerFE getInstance ()
+	{
+		if (handle == null)
+		{
+			handle = new RMESessionHandlerFE();
+		}
+		return handle;
+	}
+
+	public void register(String moduleID, RMEMainSocketSessionFE module)
+	{
+		Vector vec = (Vector)moduleHash.get(moduleID);
+		if (vec == null)
+		{
+			vec = new Vector();	
+		}
+		vec.addElement(module);
+		moduleHash.put(moduleID,vec);	
+	}
+
+	public void deRegister(String moduleID)
+	{
+		moduleHash.remove(moduleID);
+	}
+
+	public void deRegister(String moduleID, RMEMainSocketSessionFE module)
+	{
+		Vector vec = (Vector)moduleHash.get(moduleID);
+		if (vec != null)
+		{
+			vec.removeElement(module);	
+			moduleHash.put(moduleID,vec);
+		}
+	}
+
+	public boolean receive(RMESessionFE rmeSession,String sessionID, byte[] payload)
+	{
+		ByteArrayInputStream bis =null;
+		boolean ret=false;
+		try
+		{
+			bis = new ByteArrayInputStream(payload);
+			DataInputStream dis = new DataInputStream(bis);
+			int length = dis.readInt();
+			byte[] tempArray = new byte[length];
+			dis.readFully(tempArray);
+			String moduleID = (String)CommonUtil.deSerializeObject(tempArray);
+
+			Vector vec = (Vector)moduleHash.get(moduleID);
+			if (vec != null)
+			{
+				boolean ret2=true;
+				int size = vec.size();
+				for (int i = 0; i < size; i++)
+				{
+					ret = ((RMEMainSocketSessionFE)vec.elementAt(i)).receive (rmeSession,sessionID,bis);
+					if (ret2)
+					{
+						ret2 = ret;
+					}
+				}
+				return ret2;
+			}
+			else
+			{
+				bis.close();
+				dis.close();
+				return false;
+			}
+		}/* end of try block */
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return false;
+		
+	}
+	
+
+}
