@@ -1,0 +1,49 @@
+#!/usr/bin/env bash
+# Starts the project's Tomcat 9.0.98 host with the agents and the 002_com plug-ins.
+#   tomcat/start.sh          runs Tomcat in the foreground (Ctrl-C stops it)
+#   tomcat/start.sh start    runs it in the background; stop: run/tomcat/bin/catalina.sh stop
+# Settings (environment):
+#   TOMCAT_PORT (8080)                        HTTP port, ${tomcat.port} in server.xml
+#   TOMCAT_SHUTDOWN_PORT (TOMCAT_PORT - 75)   shutdown port, ${tomcat.shutdown.port}
+#   TOMCAT_RUN (run/tomcat)                   where Tomcat is laid out anew at each start
+#   CATALINA_OPTS                             further JVM options
+# It builds the reactor, fetches Tomcat with Maven, puts into Tomcat's lib the jars of the
+# reactor's modules (and, for 001_com/002_com, their runtime dependencies), copies the webapps
+# of tomcat/webapps/* and tomcat/conf/server.xml, then starts Tomcat in the Applications Manager
+# home (001_com, webnms.rootdir = 001_com/working).
+# To extend: wiring goes in tomcat/conf/server.xml, a webapp in tomcat/webapps/<name>/,
+# a system property (also usable as ${name} in server.xml) as a line in the PROPS block below.
+set -euo pipefail
+ROOT=$(cd "$(dirname "$0")/.." && pwd)
+cd "$ROOT"
+PORT=${TOMCAT_PORT:-8080}
+RUN=${TOMCAT_RUN:-$ROOT/run/tomcat}
+AM_HOME=$ROOT/001_com
+
+mvn -B -q -DskipTests install
+rm -rf "$RUN" && mkdir -p "$RUN"
+mvn -B -q -N dependency:copy -Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory="$RUN"
+tar xzf "$RUN/tomcat-9.0.98.tar.gz" -C "$RUN" --strip-components=1
+rm -rf "$RUN/tomcat-9.0.98.tar.gz" "$RUN"/webapps/*
+
+for m in stubs 001_com 002_com 004_servlet 005_ver4; do
+	if grep -q "<module>$m</module>" pom.xml; then cp "$m/target/$m-1.0.jar" "$RUN/lib/"; fi
+done
+DEPS=$(grep -o '<module>00[12]_com</module>' pom.xml | sed 's/<[^>]*>//g' | paste -sd, || true)
+if [ -n "$DEPS" ]; then
+	mvn -B -q -pl "$DEPS" dependency:copy-dependencies -DincludeScope=runtime \
+		-DexcludeGroupIds=org.apache.tomcat,javax.servlet,javax.servlet.jsp -DoutputDirectory="$RUN/lib"
+fi
+cp -r tomcat/webapps/. "$RUN/webapps/"
+cp tomcat/conf/server.xml "$RUN/conf/server.xml"
+
+# PROPS: system properties of the Tomcat JVM (read by Tomcat at start and stop)
+cat >> "$RUN/conf/catalina.properties" <<PROPS
+tomcat.port=$PORT
+tomcat.shutdown.port=${TOMCAT_SHUTDOWN_PORT:-$((PORT - 75))}
+webnms.rootdir=$AM_HOME/working
+PROPS
+
+export CATALINA_PID="$RUN/tomcat.pid"
+cd "$AM_HOME"
+exec "$RUN/bin/catalina.sh" "${1:-run}"
