@@ -1,0 +1,16 @@
+// Stand-in for com.adventnet.iam.security.RollingWindowThrottleRule of the security filter library.
+package com.adventnet.iam.security;
+
+public class RollingWindowThrottleRule extends ThrottleRule {
+
+	private long lockPeriod;
+
+	public RollingWindowThrottleRule(int threshold, long duration, long lockPeriod) {
+		super(threshold, duration);
+		this.lockPeriod = lockPeriod;
+	}
+
+	public long getLockPeriod() {
+		return lockPeriod;
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for com.adventnet.iam.security.ThrottleRule of the security filter library: a throttle limit of a URL.
+package com.adventnet.iam.security;
+
+public class ThrottleRule {
+
+	protected int threshold;
+	protected long duration;
+
+	public ThrottleRule(int threshold, long duration) {
+		this.threshold = threshold;
+		this.duration = duration;
+	}
+}
