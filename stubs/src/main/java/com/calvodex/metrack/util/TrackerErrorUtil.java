@@ -1,5 +1,5 @@
 // Stand-in for com.calvodex.metrack.util.TrackerErrorUtil of the usage tracker: counts each error
-// message per type in metrack/TrackerErrorLog.properties (under the working directory).
+// message per type in metrack/TrackerErrorLog.properties (under catalina.base, else the working directory).
 package com.calvodex.metrack.util;
 
 public class TrackerErrorUtil {

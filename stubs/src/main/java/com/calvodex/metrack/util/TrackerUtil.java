@@ -1,5 +1,5 @@
 // Stand-in for com.calvodex.metrack.util.TrackerUtil of the usage tracker: keeps the time of
-// named events in metrack/Tracker.properties (under the working directory).
+// named events in metrack/Tracker.properties (under catalina.base, else the working directory).
 package com.calvodex.metrack.util;
 
 import java.io.File;
@@ -11,7 +11,7 @@ import java.util.Properties;
 
 public class TrackerUtil {
 
-	static final File DIR = new File("metrack");
+	static final File DIR = new File(System.getProperty("catalina.base", "."), "metrack");
 
 	public static void insertTimeforMetrack(String key) {
 		synchronized (TrackerUtil.class) {
