@@ -36,6 +36,8 @@ if [ -n "$DEPS" ]; then
 fi
 cp -r tomcat/webapps/. "$RUN/webapps/"
 cp tomcat/conf/server.xml "$RUN/conf/server.xml"
+# the Applications Manager logs (AMLog, SecurityFilter) of 002_com at debug level into catalina.<date>.log
+printf 'AMLog.level = FINE\nSecurityFilter.level = FINE\n' >> "$RUN/conf/logging.properties"
 
 # PROPS: system properties of the Tomcat JVM (read by Tomcat at start and stop)
 cat >> "$RUN/conf/catalina.properties" <<PROPS
