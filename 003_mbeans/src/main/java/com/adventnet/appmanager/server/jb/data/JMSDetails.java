@@ -1,0 +1,6 @@
+package com.adventnet.appmanager.server.jb.data;
+
+import com.adventnet.nms.applnfw.datacollection.server.model.ApplnData;
+
+public class JMSDetails extends ApplnData {
+}
