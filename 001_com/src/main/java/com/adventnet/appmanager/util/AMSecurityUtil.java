@@ -81,4 +81,31 @@ public class AMSecurityUtil {
 	public static void redirectUnAuthorizedReq(HttpServletRequest request, HttpServletResponse response, ActionRule actionRule) throws IOException {
 		response.sendRedirect(request.getContextPath() + "/jsp/formpages/AccessRestricted.jsp");
 	}
+
+	private static final String ALPHA_NUMERIC = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+
+	// a random text of the given length made of letters and digits (passwords of the database users)
+	public static String getAlphaNumericValue(int length) {
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			sb.append(ALPHA_NUMERIC.charAt(random.nextInt(ALPHA_NUMERIC.length())));
+		}
+		return sb.toString();
+	}
+
+	// a random text of the given number of hex digits (API keys, tokens)
+	public static String getRandomHexString(int length) {
+		java.security.SecureRandom random = new java.security.SecureRandom();
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			sb.append(Character.forDigit(random.nextInt(16), 16));
+		}
+		return sb.toString();
+	}
+
+	// true when the path climbs out of its folder with ../ or ..\
+	public static boolean checkPathTraversal(String path) {
+		return path != null && (path.contains("../") || path.contains("..\\"));
+	}
 }
