@@ -1,0 +1,27 @@
+package com.adventnet.appmanager.util;
+
+/**
+ * Per-user settings of the Applications Manager web client.
+ */
+public class AppManagerUtil
+{
+	/** The current request thread now works for (and speaks the language of) the logged in user. */
+	public static void changeLanguageThread(String userName)
+	{
+		MyThreadLocal.setUserName(userName);
+	}
+
+	/**
+	 * @return true once more than the given days passed since installation: the time of the
+	 * InstallationTime row of AM_GLOBALCONFIG, written by the first call after installation.
+	 */
+	public static boolean isDaysCrossedFromInstallation(int days)
+	{
+		if(!DBUtil.hasGlobalConfigValue("InstallationTime"))
+		{
+			DBUtil.insertIntoGlobalConfig("InstallationTime", String.valueOf(System.currentTimeMillis()));
+		}
+		long installationTime = Long.parseLong(APMMultiFactorAuthUtil.getGlobalConfigValue("InstallationTime", "0"));
+		return System.currentTimeMillis() - installationTime > days * 24L * 60 * 60 * 1000;
+	}
+}

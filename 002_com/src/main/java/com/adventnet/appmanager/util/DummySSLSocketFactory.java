@@ -1,0 +1,97 @@
+package com.adventnet.appmanager.util;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Socket factory of ldaps connections to the domain controllers (java.naming.ldap.factory.socket):
+ * it accepts the certificate that the directory server presents.
+ */
+public class DummySSLSocketFactory extends SSLSocketFactory
+{
+	private SSLSocketFactory factory;
+
+	public DummySSLSocketFactory()
+	{
+		try
+		{
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[]{new DummyTrustManager()}, new SecureRandom());
+			factory = context.getSocketFactory();
+		}
+		catch(Exception ex)
+		{
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	public static SocketFactory getDefault()
+	{
+		return new DummySSLSocketFactory();
+	}
+
+	public String[] getDefaultCipherSuites()
+	{
+		return factory.getDefaultCipherSuites();
+	}
+
+	public String[] getSupportedCipherSuites()
+	{
+		return factory.getSupportedCipherSuites();
+	}
+
+	public Socket createSocket() throws IOException
+	{
+		return factory.createSocket();
+	}
+
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
+	{
+		return factory.createSocket(socket, host, port, autoClose);
+	}
+
+	public Socket createSocket(String host, int port) throws IOException
+	{
+		return factory.createSocket(host, port);
+	}
+
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
+	{
+		return factory.createSocket(host, port, localHost, localPort);
+	}
+
+	public Socket createSocket(InetAddress host, int port) throws IOException
+	{
+		return factory.createSocket(host, port);
+	}
+
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
+	{
+		return factory.createSocket(address, port, localAddress, localPort);
+	}
+
+	private static class DummyTrustManager implements X509TrustManager
+	{
+		public void checkClientTrusted(X509Certificate[] chain, String authType)
+		{
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType)
+		{
+		}
+
+		public X509Certificate[] getAcceptedIssuers()
+		{
+			return new X509Certificate[0];
+		}
+	}
+}
