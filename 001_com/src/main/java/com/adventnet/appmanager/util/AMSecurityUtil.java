@@ -108,4 +108,13 @@ public class AMSecurityUtil {
 	public static boolean checkPathTraversal(String path) {
 		return path != null && (path.contains("../") || path.contains("..\\"));
 	}
+
+	// the mail address as shown on the login page: the first two letters of the name, then asterisks (al***@example.com)
+	public static String maskEmail(String email) {
+		int at = email == null ? -1 : email.indexOf('@');
+		if (at < 0) {
+			return email;
+		}
+		return email.substring(0, Math.min(2, at)) + "***" + email.substring(at);
+	}
 }

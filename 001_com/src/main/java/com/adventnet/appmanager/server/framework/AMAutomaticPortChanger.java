@@ -33,4 +33,15 @@ public class AMAutomaticPortChanger {
 		}
 		lines.add(name + "=" + value);
 	}
+
+	// am.tfauthentication.disabled=true in ../conf/AMServer.properties turns two factor authentication off whatever the product settings say
+	public static boolean isTfauthenticationDisabled() {
+		java.util.Properties props = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(System.getProperty("webnms.rootdir") + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties")) {
+			props.load(in);
+		} catch (Exception ex) {
+			return false;
+		}
+		return Boolean.parseBoolean(props.getProperty("am.tfauthentication.disabled", "false"));
+	}
 }
