@@ -91,4 +91,13 @@ public class ConnectionPool
 			return new PreparedStatementWrapper(id, null);
 		}
 	}
+
+	// the statement is free again for the next fetch of its id
+	public synchronized void returnPreparedStatement(PreparedStatementWrapper psw)
+	{
+		if (psw != null && psw.getPreparedStatement() != null)
+		{
+			statements.put(Integer.valueOf(psw.getID()), psw);
+		}
+	}
 }

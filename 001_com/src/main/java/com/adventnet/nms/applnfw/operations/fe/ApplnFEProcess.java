@@ -1,5 +1,7 @@
 package com.adventnet.nms.applnfw.operations.fe;
 
+import com.adventnet.nms.appln.hostresource.datacollection.server.fe.HRSessionFE;
+import com.adventnet.nms.appln.oracle.datacollection.server.fe.OracleSessionFE;
 import com.adventnet.nms.applnfw.services.server.ApplnLogManager;
 import com.adventnet.nms.applnfw.utils.common.ApplnMonitorUtil;
 import com.adventnet.nms.extranet.services.server.fe.RMEServerFE;
@@ -18,6 +20,8 @@ public class ApplnFEProcess implements RunProcessInterface
 				ApplnLogManager.setModuleMessage("*****************\t\tLOGGING STARTED FOR FE SERVER\t\t*****************");
 			}
 			RMEServerFE.getInstance();
+			HRSessionFE.getInstance();
+			OracleSessionFE.getInstance();
 			ApplnLogManager.init();
 			initialized = true;
 		}

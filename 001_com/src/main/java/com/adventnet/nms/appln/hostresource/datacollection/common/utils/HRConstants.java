@@ -1,0 +1,5 @@
+package com.adventnet.nms.appln.hostresource.datacollection.common.utils;
+
+public interface HRConstants
+{
+}

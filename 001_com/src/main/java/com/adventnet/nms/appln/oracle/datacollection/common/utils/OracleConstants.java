@@ -1,0 +1,5 @@
+package com.adventnet.nms.appln.oracle.datacollection.common.utils;
+
+public interface OracleConstants
+{
+}
