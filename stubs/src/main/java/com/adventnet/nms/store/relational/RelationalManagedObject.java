@@ -18,7 +18,7 @@ import java.util.Vector;
 public class RelationalManagedObject
 {
 	protected RelationalAPI relapi;
-	private static String key;
+	private static String where;
 	private static int psIDForGet;
 	private static int psIDForAdd;
 	private static int psIDForUpdate;
@@ -27,15 +27,16 @@ public class RelationalManagedObject
 	public void init(RelationalAPI relapi)
 	{
 		this.relapi = relapi;
-		if (key != null)
+		if (where != null)
 		{
 			return;
 		}
-		key = " where ( ( " + RelationalUtil.getAlias("name") + " = ? ) AND ( " + RelationalUtil.getAlias("ownerName") + " = ? ) )";
-		psIDForGet = relapi.getPreparedStatementID("select * from ManagedObject" + key);
-		psIDForAdd = relapi.getPreparedStatementID("insert into ManagedObject values ( ?, ?, ? )");
-		psIDForUpdate = relapi.getPreparedStatementID("update ManagedObject set " + RelationalUtil.getAlias("status") + " = ?" + key);
-		psIDForDelete = relapi.getPreparedStatementID("delete from ManagedObject" + key);
+		where = " where ( ( " + RelationalUtil.getAlias("name") + " = ? ) AND ( " + RelationalUtil.getAlias("ownerName") + " = ? ) )";
+		psIDForGet = relapi.getPreparedStatementID("select * from ManagedObject" + where);
+		psIDForAdd = relapi.getPreparedStatementID("insert into ManagedObject ( " + RelationalUtil.getAlias("status") + ", "
+			+ RelationalUtil.getAlias("name") + ", " + RelationalUtil.getAlias("ownerName") + " ) values ( ?, ?, ? )");
+		psIDForUpdate = relapi.getPreparedStatementID("update ManagedObject set " + RelationalUtil.getAlias("status") + " = ?" + where);
+		psIDForDelete = relapi.getPreparedStatementID("delete from ManagedObject" + where);
 	}
 
 	public Vector getStatementsForGet(String[] keys)
@@ -70,7 +71,7 @@ public class RelationalManagedObject
 		{
 			cols += (i > 0 ? ", " : "") + RelationalUtil.getAlias(attrs[i]);
 		}
-		return statements(relapi.getPreparedStatementID("select " + cols + " from ManagedObject" + key), -1, db2str(mo.getName()), db2str(mo.getOwnerName()));
+		return statements(relapi.getPreparedStatementID("select " + cols + " from ManagedObject" + where), -1, db2str(mo.getName()), db2str(mo.getOwnerName()));
 	}
 
 	public void fillCustomProperties(DBInterface dbobj, ResultSet rs, String interfaceName)
@@ -121,30 +122,25 @@ public class RelationalManagedObject
 		return Integer.parseInt(mo.getProperties().getProperty("status"));
 	}
 
-	// the statement with the key (name, ownerName) set, after the status when one is given (>= 0)
+	// the statement with its parameters set: the status when one is given (>= 0), then name and ownerName
 	private Vector statements(int psID, int status, String name, String ownerName)
 	{
 		Vector stmts = new Vector();
 		PreparedStatementWrapper psw = relapi.fetchPreparedStatement(psID);
 		PreparedStatement ps = psw.getPreparedStatement();
+		if (ps == null)
+		{
+			return stmts;
+		}
 		try
 		{
 			int i = 1;
-			if (psID == psIDForAdd)
+			if (status >= 0)
 			{
-				ps.setString(i++, name);
-				ps.setString(i++, ownerName);
 				ps.setInt(i++, status);
 			}
-			else
-			{
-				if (status >= 0)
-				{
-					ps.setInt(i++, status);
-				}
-				ps.setString(i++, name);
-				ps.setString(i++, ownerName);
-			}
+			ps.setString(i++, name);
+			ps.setString(i++, ownerName);
 			stmts.addElement(psw);
 		}
 		catch (SQLException se)
