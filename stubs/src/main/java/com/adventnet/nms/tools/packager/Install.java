@@ -25,7 +25,7 @@ public class Install
 	{
 		File home = new File(id.installDirectory);
 		File classes = id.classDirectory == null ? home : new File(id.classDirectory);
-		if (!classes.isAbsolute())
+		if (!classes.isAbsolute() && id.classDirectory != null)
 		{
 			classes = new File(home, id.classDirectory);
 		}
