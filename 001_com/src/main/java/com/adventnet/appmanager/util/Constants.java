@@ -2,9 +2,15 @@ package com.adventnet.appmanager.util;
 
 public class Constants {
 
-	// single sign-on (CAS) is in use when the server is started with -Dam.sso.enabled=true
+	// single sign-on (CAS) is in use when ../conf/AMServer.properties says am.sso.enabled=true
 	public static boolean isSsoEnabled() {
-		return Boolean.getBoolean("am.sso.enabled");
+		java.util.Properties props = new java.util.Properties();
+		try (java.io.FileInputStream in = new java.io.FileInputStream(System.getProperty("webnms.rootdir") + java.io.File.separator + ".." + java.io.File.separator + "conf" + java.io.File.separator + "AMServer.properties")) {
+			props.load(in);
+		} catch (Exception e) {
+			return false;
+		}
+		return "true".equalsIgnoreCase(props.getProperty("am.sso.enabled"));
 	}
 
 	private static boolean newCryptKeyGenerated = false;
