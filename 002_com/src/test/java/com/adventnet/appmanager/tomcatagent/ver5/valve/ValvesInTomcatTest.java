@@ -100,6 +100,7 @@ public class ValvesInTomcatTest {
 	public static void stop() throws Exception {
 		tomcat.stop();
 		tomcat.destroy();
+		Files.walk(base.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
 	}
 
 	private static void map(Context ctx, HttpServlet servlet, String... patterns) {
