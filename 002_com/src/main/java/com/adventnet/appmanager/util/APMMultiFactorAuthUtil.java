@@ -84,7 +84,7 @@ public class APMMultiFactorAuthUtil {
 			ps.setLong(1, userId);
 			rs = AMConnectionPool.executeQuery(ps);
 			if (rs.next()) {
-				info = new TFAOTPInfo(userId, TFA_TYPE.TOTP, rs.getString("SECRET"), rs.getInt("APPCONFIGURED") == 1, null);
+				info = new TFAOTPInfo(TFA_TYPE.TOTP, rs.getString("SECRET"), rs.getInt("APPCONFIGURED") == 1, null);
 				userOTPInfo.put(userId, info);
 				return info;
 			}
@@ -173,7 +173,7 @@ public class APMMultiFactorAuthUtil {
 	public static String generateAndSendEmailOTPinMail(Long userId, String userName) {
 		TFAOTPInfo info = userOTPInfo.get(userId);
 		if (info == null || !TFA_TYPE.EMAIL.equals(info.getUserTFAType())) {
-			info = new TFAOTPInfo(userId, TFA_TYPE.EMAIL, null, true, null);
+			info = new TFAOTPInfo(TFA_TYPE.EMAIL, null, true, null);
 			userOTPInfo.put(userId, info);
 		}
 		if (info.isResendMailOTPAttemptLocked() > 0 || !info.recordResendAttempt()) {

@@ -34,7 +34,6 @@ public class TFAOTPInfo {
 	public static final long MAIL_OTP_VALIDITY_MILLIS = 5 * 60 * 1000L;
 	private static final String ISSUER = "ApplicationsManager"; //No I18N
 
-	private Long userId;
 	private TFA_TYPE tfaType;
 	private String secret;
 	private boolean appConfigured;
@@ -47,8 +46,7 @@ public class TFAOTPInfo {
 	private long resendLockedTill;
 	private Hashtable<String, Long> completedTOTPs = new Hashtable<String, Long>();
 
-	public TFAOTPInfo(Long userId, TFA_TYPE tfaType, String secret, boolean appConfigured, String userMailId) {
-		this.userId = userId;
+	public TFAOTPInfo(TFA_TYPE tfaType, String secret, boolean appConfigured, String userMailId) {
 		this.tfaType = tfaType;
 		this.secret = secret;
 		this.appConfigured = appConfigured;
