@@ -55,7 +55,7 @@ public class CreateSchemaTest
 
 		String params = h.read("working/conf/database_params.conf");
 		assertFalse(params, params.contains("password appmanager"));
-		assertTrue(params, params.contains("su_password=appmanager"));
+		assertTrue(params, params.contains("su_password=" + DBToolHome.suPassword()));
 		byte[] key = AMEncryption.BASE16_DECODE(value(h.read("conf/DB_Crypt.properties"), "AMCryptKey=(\\w+)"));
 		String dbPass = AMEncryption.decrypt_AES_CBC_withKey(key, value(params, "encryptedpassword (\\w+) AppModules"));
 		String roPass = AMEncryption.decrypt_AES_CBC_withKey(key, value(params, "ro_encryptedpassword=(\\w+)"));
