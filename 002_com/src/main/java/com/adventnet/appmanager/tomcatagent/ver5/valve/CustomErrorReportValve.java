@@ -103,6 +103,8 @@ public class CustomErrorReportValve extends ErrorReportValve{
 				handleClientError(request, response, errorFromV3API, errorFromRecorder, errorFromRestApi, statusCode);
 			} 
 			else {
+				response.resetError();
+				response.setError();
 				super.report(request, response, throwable);
 			}
 

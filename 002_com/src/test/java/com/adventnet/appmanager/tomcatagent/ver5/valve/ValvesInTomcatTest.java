@@ -205,10 +205,10 @@ public class ValvesInTomcatTest {
 		assertEquals("page /jsp/formpages/resolve400Error.jsp " + ref + "&exparam=Display Name,pollinterval", res[2]);
 		assertEquals("page /jsp/formpages/AccessRestricted.jsp null", call("GET", "/status?code=403&send=1", null)[2]);
 		assertEquals("page /jsp/formpages/resolve400Error.jsp null", call("GET", "/status?code=400&send=1", null)[2]);
-		// other codes go to ErrorReportValve.report, which finds the error already reported: a bare 500
+		// other codes fall back to Tomcat's own error report
 		res = call("GET", "/status?code=500&send=1", null);
 		assertEquals("500", res[0]);
-		assertFalse(res[2], res[2].contains("page"));
+		assertTrue(res[2], res[2].contains("HTTP Status 500"));
 	}
 
 	@Test
