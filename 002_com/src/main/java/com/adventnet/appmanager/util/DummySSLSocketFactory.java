@@ -10,11 +10,12 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * Socket factory of ldaps connections to the domain controllers (java.naming.ldap.factory.socket):
- * it accepts the certificate that the directory server presents.
+ * it accepts the certificate that the directory server presents, whatever name it was issued to.
  */
 public class DummySSLSocketFactory extends SSLSocketFactory
 {
@@ -79,13 +80,29 @@ public class DummySSLSocketFactory extends SSLSocketFactory
 		return factory.createSocket(address, port, localAddress, localPort);
 	}
 
-	private static class DummyTrustManager implements X509TrustManager
+	private static class DummyTrustManager extends X509ExtendedTrustManager
 	{
 		public void checkClientTrusted(X509Certificate[] chain, String authType)
 		{
 		}
 
 		public void checkServerTrusted(X509Certificate[] chain, String authType)
+		{
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket)
+		{
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket)
+		{
+		}
+
+		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
+		{
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine)
 		{
 		}
 

@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
  */
 public class UserUtil
 {
-	private static final Pattern USERNAME_PATTERN = Pattern.compile("[\\p{L}\\p{N}._@\\- ]+");
+	// a user name may be a distinguished name (first login of an LDAP user) but holds no markup, quote or path characters
+	private static final Pattern USERNAME_PATTERN = Pattern.compile("[^<>\"'%;()&+\\\\/\\p{Cntrl}]+");
 	private static final Pattern EMAIL_PATTERN = Pattern.compile("[\\p{L}\\p{N}._%+\\-']+@[\\p{L}\\p{N}.\\-]+\\.[\\p{L}]{2,}");
 
 	/** Users refused at their last login because it was outside their business hours. */

@@ -82,9 +82,10 @@ public class AMAuthenticatorRealmTest {
 		sql("INSERT INTO AM_UserGroupTable VALUES ('olduser','OPERATOR')");
 		sql("INSERT INTO AM_UserPasswordTable (USERID,USERNAME,PASSWORD) VALUES (100,'reportadmin','" + AMEncryption.encrypt("rpw") + "')");
 
-		// domain users: bob on an ldap controller that permits admins, carol (delegated) and dave on an ldaps one that does not
+		// domain users: bob on an ldap controller that permits admins, carol (delegated) and dave on an ldaps one (its
+		// certificate names another host) that does not
 		String ks = new File(home.getRoot(), "ldap.p12").getPath();
-		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=localhost",
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=dc1.example.com",
 				"-storetype", "PKCS12", "-keystore", ks, "-storepass", "ldappw").inheritIO().start().waitFor());
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0),
