@@ -1,6 +1,7 @@
 package com.adventnet.appmanager.util;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.logging.AMLog;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -71,7 +72,7 @@ public class UserSessionHandler {
 			} catch (IllegalStateException alreadyInvalid) {
 			}
 		}
-		System.out.println("UserSessionHandler : closed " + sessions.size() + " session(s) of " + userName + " : " + reason); //No I18N
+		AMLog.debug("UserSessionHandler : closed " + sessions.size() + " session(s) of " + userName + " : " + reason); //No I18N
 	}
 
 	/** Drops, every minute, the sessions that ended or were idle longer than the timeout. */
