@@ -153,7 +153,7 @@ public class ApplnServerTest
 	public void routesClientMessagesToTheirModule() throws Exception
 	{
 		send("RME_CLIENT", "NO_SUCH_MODULE", 5, "Standalone");
-		send("NO_SUCH_FRAME_MODULE", "APPLNIMPL_HR", 5, "Standalone");
+		send("NO_SUCH_FRAME_MODULE", "APPLNIMPL_HR", 5, "RS1");
 		send("RME_CLIENT", "APPLNIMPL_ORCL", 2, "o2");
 		assertEquals(Arrays.asList("h1", "h2", "h3"), sorted(ask("APPLNIMPL_HR", 5, "Standalone")));
 		assertFalse(log.toString(), log.toString().contains("Exception"));
