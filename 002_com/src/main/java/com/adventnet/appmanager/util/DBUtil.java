@@ -17,24 +17,7 @@ public class DBUtil
 	/** The super admin is the administrator created at installation: user id 1. */
 	public static boolean isSuperAdmin(String userName)
 	{
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try
-		{
-			ps = AMConnectionPool.getConnection().prepareStatement("SELECT USERID FROM AM_UserPasswordTable WHERE UPPER(USERNAME)=?");
-			ps.setString(1, userName.toUpperCase());
-			rs = ps.executeQuery();
-			return rs.next() && rs.getLong(1) == 1;
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		finally
-		{
-			closeAll(rs, ps);
-		}
-		return false;
+		return "1".equals(getUserID(userName));
 	}
 
 	public static boolean getGlobalConfigValueasBoolean(String name)
