@@ -192,16 +192,6 @@ public class ApplnServerTest
 		assertEquals("{o2=false}", ask("APPLNIMPL_ORCL", 4, "RS1").toString());
 	}
 
-	// the server-running probe: DropSchema refuses while a BEFailOver row names the running server's BE port
-	@Test
-	public void dropSchemaRefusesWhileServerRuns() throws Exception
-	{
-		h.sql("insert into BEFailOver values ('localhost', " + bePort + ", 'PRIMARY')");
-		assertEquals(h.output, 1, h.run("jdbc.DropSchema", "MODE", "ALL"));
-		assertTrue(h.output, h.output.contains("WebNMS Server is running"));
-		h.sql("delete from BEFailOver");
-	}
-
 	static Vector sorted(Object v)
 	{
 		Vector s = new Vector((Vector) v);

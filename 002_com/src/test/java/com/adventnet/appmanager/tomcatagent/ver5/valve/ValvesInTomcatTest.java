@@ -38,8 +38,8 @@ import org.junit.Test;
 import com.adventnet.iam.security.SecurityFilter;
 
 /**
- * The four valves of 002_com on an embedded Tomcat host wired as tomcat/conf/server.xml wires them,
- * with the security filter and the rules file of tomcat/webapps/ROOT.
+ * The four valves of 002_com on an embedded Tomcat host wired as tomcat/conf/server.xml and the ROOT
+ * webapp's META-INF/context.xml wire them, with the security filter and the rules file of tomcat/webapps/ROOT.
  */
 public class ValvesInTomcatTest {
 
@@ -69,7 +69,6 @@ public class ValvesInTomcatTest {
 		accessLog.setPattern("%r %s");
 		host.getPipeline().addValve(accessLog);
 		host.getPipeline().addValve(new AdventNetHostValve());
-		host.getPipeline().addValve(new TaintFilterValve());
 
 		Context ctx = tomcat.addContext("", docBase.getAbsolutePath());
 		FilterDef filter = new FilterDef();
@@ -92,8 +91,12 @@ public class ValvesInTomcatTest {
 		ctx.addConstraint(constraint);
 		ctx.addSecurityRole("USERS");
 		ctx.setLoginConfig(new LoginConfig("BASIC", null, null, null));
+		ctx.getPipeline().addValve(new TaintFilterValve());
 		ctx.getPipeline().addValve(new BasicAuthenticator());
+		map(tomcat.addContext("/agent", base.getAbsolutePath()), new EchoServlet(), "/echo");
 		tomcat.start();
+		// another context is asked first: the web client must still get the rules of its own security.xml (job 15)
+		call("GET", "/agent/echo", null);
 	}
 
 	@AfterClass
