@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jboss.standin.StatsBase;
+
 public class InvocationStatistics implements Serializable {
 	private HashMap methodStats = new HashMap();
 
@@ -13,36 +15,19 @@ public class InvocationStatistics implements Serializable {
 	public synchronized void updateStats(String methodName, long elapsed) {
 		TimeStatistic stat = (TimeStatistic) methodStats.get(methodName);
 		if (stat == null) {
-			stat = new TimeStatistic();
+			stat = new TimeStatistic(methodName);
 			methodStats.put(methodName, stat);
 		}
-		stat.minTime = stat.count == 0 ? elapsed : Math.min(stat.minTime, elapsed);
-		stat.maxTime = Math.max(stat.maxTime, elapsed);
-		stat.totalTime += elapsed;
-		stat.count++;
+		stat.add(elapsed);
 	}
 
 	public Map getStats() {
 		return methodStats;
 	}
 
-	public static class TimeStatistic implements Serializable {
-		public long count, minTime, maxTime, totalTime;
-
-		public long getCount() {
-			return count;
-		}
-
-		public long getMinTime() {
-			return minTime;
-		}
-
-		public long getMaxTime() {
-			return maxTime;
-		}
-
-		public long getTotalTime() {
-			return totalTime;
+	public static class TimeStatistic extends StatsBase.Time {
+		public TimeStatistic(String name) {
+			super(name);
 		}
 	}
 }
