@@ -26,40 +26,22 @@ public class APMMultiFactorAuthUtil {
 
 	private static Hashtable<Long, TFAOTPInfo> userOTPInfo = new Hashtable<Long, TFAOTPInfo>();
 
-	public static String getGlobalConfigValue(String name, String defaultValue) {
-		ResultSet rs = null;
-		PreparedStatement ps = null;
-		try {
-			ps = AMConnectionPool.getPreparedStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME=?"); //No I18N
-			ps.setString(1, name);
-			rs = AMConnectionPool.executeQuery(ps);
-			if (rs.next() && rs.getString(1) != null) {
-				return rs.getString(1).trim();
-			}
-		} catch (Exception ex) {
-			ex.printStackTrace();
-		} finally {
-			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
-		}
-		return defaultValue;
-	}
-
 	public static boolean isTFAPermitted(boolean tfaDisabledInProps) {
-		return !tfaDisabledInProps && "true".equalsIgnoreCase(getGlobalConfigValue("am.twofactor.enabled", "false")); //No I18N
+		return !tfaDisabledInProps && "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.twofactor.enabled", "false")); //No I18N
 	}
 
 	public static TFA_TYPE getTFAType() {
-		return TFA_TYPE.valueOf(getGlobalConfigValue("am.twofactor.type", "TOTP").toUpperCase()); //No I18N
+		return TFA_TYPE.valueOf(DBUtil.getGlobalConfigValue("am.twofactor.type", "TOTP").toUpperCase()); //No I18N
 	}
 
 	/** @return milliseconds a password login waits for its second factor */
 	public static long getFirstFactorTimeout() {
-		return Long.parseLong(getGlobalConfigValue("am.twofactor.firstfactor.timeout", "180")) * 1000L; //No I18N
+		return Long.parseLong(DBUtil.getGlobalConfigValue("am.twofactor.firstfactor.timeout", "180")) * 1000L; //No I18N
 	}
 
 	/** @return days a browser stays trusted, 0: trusting is off */
 	public static int getTFABrowserCookieValidity() {
-		return Integer.parseInt(getGlobalConfigValue("am.twofactor.browser.trustdays", "30")); //No I18N
+		return Integer.parseInt(DBUtil.getGlobalConfigValue("am.twofactor.browser.trustdays", "30")); //No I18N
 	}
 
 	public static int getTFABrowserCookieValidityInSeconds() {
@@ -199,10 +181,10 @@ public class APMMultiFactorAuthUtil {
 		}
 		try {
 			Properties props = new Properties();
-			props.put("mail.smtp.host", getGlobalConfigValue("am.mailserver.host", "localhost")); //No I18N
-			props.put("mail.smtp.port", getGlobalConfigValue("am.mailserver.port", "25")); //No I18N
+			props.put("mail.smtp.host", DBUtil.getGlobalConfigValue("am.mailserver.host", "localhost")); //No I18N
+			props.put("mail.smtp.port", DBUtil.getGlobalConfigValue("am.mailserver.port", "25")); //No I18N
 			MimeMessage message = new MimeMessage(Session.getInstance(props));
-			message.setFrom(new InternetAddress(getGlobalConfigValue("am.mailserver.from", "appmanager@localhost"))); //No I18N
+			message.setFrom(new InternetAddress(DBUtil.getGlobalConfigValue("am.mailserver.from", "appmanager@localhost"))); //No I18N
 			message.setRecipient(Message.RecipientType.TO, new InternetAddress(mailId));
 			message.setSubject("Applications Manager - One time password"); //No I18N
 			message.setSentDate(new Date());

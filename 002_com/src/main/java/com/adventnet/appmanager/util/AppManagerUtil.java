@@ -21,7 +21,7 @@ public class AppManagerUtil
 		{
 			DBUtil.insertIntoGlobalConfig("InstallationTime", String.valueOf(System.currentTimeMillis()));
 		}
-		long installationTime = Long.parseLong(APMMultiFactorAuthUtil.getGlobalConfigValue("InstallationTime", "0"));
+		long installationTime = Long.parseLong(DBUtil.getGlobalConfigValue("InstallationTime", "0"));
 		return System.currentTimeMillis() - installationTime > days * 24L * 60 * 60 * 1000;
 	}
 }

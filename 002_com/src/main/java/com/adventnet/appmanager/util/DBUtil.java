@@ -20,16 +20,20 @@ public class DBUtil
 		return "1".equals(getUserID(userName));
 	}
 
-	public static boolean getGlobalConfigValueasBoolean(String name)
+	/** @return the trimmed VALUE of the AM_GLOBALCONFIG row NAME=name, defaultValue if there is none (or it is null) */
+	public static String getGlobalConfigValue(String name, String defaultValue)
 	{
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try
 		{
-			ps = AMConnectionPool.getConnection().prepareStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME=?");
+			ps = AMConnectionPool.getPreparedStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME=?");
 			ps.setString(1, name);
-			rs = ps.executeQuery();
-			return rs.next() && "true".equalsIgnoreCase(rs.getString(1));
+			rs = AMConnectionPool.executeQuery(ps);
+			if(rs.next() && rs.getString(1) != null)
+			{
+				return rs.getString(1).trim();
+			}
 		}
 		catch(Exception ex)
 		{
@@ -37,9 +41,14 @@ public class DBUtil
 		}
 		finally
 		{
-			closeAll(rs, ps);
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
-		return false;
+		return defaultValue;
+	}
+
+	public static boolean getGlobalConfigValueasBoolean(String name)
+	{
+		return "true".equalsIgnoreCase(getGlobalConfigValue(name, "false"));
 	}
 
 	public static void updateUserMapping(String userName, String userId)
@@ -75,31 +84,14 @@ public class DBUtil
 		}
 		finally
 		{
-			closeAll(rs, ps);
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
 		return "-1";
 	}
 
 	public static boolean hasGlobalConfigValue(String name)
 	{
-		PreparedStatement ps = null;
-		ResultSet rs = null;
-		try
-		{
-			ps = AMConnectionPool.getConnection().prepareStatement("SELECT VALUE FROM AM_GLOBALCONFIG WHERE NAME=?");
-			ps.setString(1, name);
-			rs = ps.executeQuery();
-			return rs.next();
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		finally
-		{
-			closeAll(rs, ps);
-		}
-		return false;
+		return getGlobalConfigValue(name, null) != null;
 	}
 
 	public static void insertIntoGlobalConfig(String name, String value)
@@ -118,20 +110,7 @@ public class DBUtil
 		}
 		finally
 		{
-			closeAll(null, ps);
-		}
-	}
-
-	private static void closeAll(ResultSet rs, PreparedStatement ps)
-	{
-		try
-		{
-			if(rs != null) rs.close();
-			if(ps != null) ps.close();
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
+			AMConnectionPool.closeResultSetandPrepStmt(null, ps);
 		}
 	}
 }

@@ -54,15 +54,7 @@ public class EnterpriseUtil
 		}
 		finally
 		{
-			try
-			{
-				if(rs != null) rs.close();
-				if(ps != null) ps.close();
-			}
-			catch(Exception ex)
-			{
-				ex.printStackTrace();
-			}
+			AMConnectionPool.closeResultSetandPrepStmt(rs, ps);
 		}
 		return false;
 	}

@@ -102,12 +102,12 @@ public class UserSessionHandler {
 	}
 
 	public boolean getSingleUserSessionEnabledStatus() {
-		return "true".equalsIgnoreCase(APMMultiFactorAuthUtil.getGlobalConfigValue("am.singleusersession.enabled", "false")); //No I18N
+		return "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.singleusersession.enabled", "false")); //No I18N
 	}
 
 	/** @return AllowLatestLogin (the older sessions end) or RestrictLatestLogin */
 	public String getSingleUserSessionBehavior() {
-		return APMMultiFactorAuthUtil.getGlobalConfigValue("am.singleusersession.behavior", "RestrictLatestLogin"); //No I18N
+		return DBUtil.getGlobalConfigValue("am.singleusersession.behavior", "RestrictLatestLogin"); //No I18N
 	}
 
 	/**
@@ -118,11 +118,11 @@ public class UserSessionHandler {
 	public Properties fetchUserAccountLockoutInfo(String userName, Long userId) {
 		Properties info = new Properties();
 		info.setProperty("status", "Available"); //No I18N
-		if (!"true".equalsIgnoreCase(APMMultiFactorAuthUtil.getGlobalConfigValue("am.account.lockout.enabled", "false"))) { //No I18N
+		if (!"true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.account.lockout.enabled", "false"))) { //No I18N
 			return info;
 		}
-		int attempts = Integer.parseInt(APMMultiFactorAuthUtil.getGlobalConfigValue("am.account.lockout.attempts", "5")); //No I18N
-		long lockMinutes = Long.parseLong(APMMultiFactorAuthUtil.getGlobalConfigValue("am.account.lockout.duration", "30")); //No I18N
+		int attempts = Integer.parseInt(DBUtil.getGlobalConfigValue("am.account.lockout.attempts", "5")); //No I18N
+		long lockMinutes = Long.parseLong(DBUtil.getGlobalConfigValue("am.account.lockout.duration", "30")); //No I18N
 		ResultSet rs = null;
 		PreparedStatement ps = null;
 		try {
@@ -175,7 +175,7 @@ public class UserSessionHandler {
 
 	/** A password is expired am.password.expiry.days (0: never) after it was last changed. */
 	public boolean isPasswordExpired(String userId, String userName) {
-		long days = Long.parseLong(APMMultiFactorAuthUtil.getGlobalConfigValue("am.password.expiry.days", "0")); //No I18N
+		long days = Long.parseLong(DBUtil.getGlobalConfigValue("am.password.expiry.days", "0")); //No I18N
 		long[] details = getPasswordDetails(userId);
 		return days > 0 && details != null && details[1] + days * 24 * 60 * 60 * 1000L < System.currentTimeMillis();
 	}

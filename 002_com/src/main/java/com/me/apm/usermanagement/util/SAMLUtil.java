@@ -1,6 +1,6 @@
 package com.me.apm.usermanagement.util;
 
-import com.adventnet.appmanager.util.APMMultiFactorAuthUtil;
+import com.adventnet.appmanager.util.DBUtil;
 
 /**
  * SAML single sign on settings (rows of AM_GLOBALCONFIG).
@@ -9,12 +9,12 @@ public class SAMLUtil {
 
 	/** @return the product URL the identity provider sends the users back to */
 	public static String getServerURL() {
-		return APMMultiFactorAuthUtil.getGlobalConfigValue("am.saml.serverurl", ""); //No I18N
+		return DBUtil.getGlobalConfigValue("am.saml.serverurl", ""); //No I18N
 	}
 
 	/** @return false when SAML is on and the users may not log in any other way */
 	public static boolean isOtherAuthAllowed(String userName) {
-		return !"true".equalsIgnoreCase(APMMultiFactorAuthUtil.getGlobalConfigValue("am.saml.enabled", "false")) //No I18N
-				|| "true".equalsIgnoreCase(APMMultiFactorAuthUtil.getGlobalConfigValue("am.saml.allowotherauth", "true")); //No I18N
+		return !"true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.saml.enabled", "false")) //No I18N
+				|| "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.saml.allowotherauth", "true")); //No I18N
 	}
 }
