@@ -61,13 +61,19 @@ public class DBQueryUtil
 	/** Display names of the resources whose ids are listed (comma separated). */
 	public static String getResourceNameFromIds(String resourceIds)
 	{
+		return getCommaSeparatedNames("SELECT DISPLAYNAME FROM AM_ManagedObject WHERE RESOURCEID IN (" + resourceIds + ") ORDER BY DISPLAYNAME");
+	}
+
+	/** The first column of the rows of the query, joined by ", ". */
+	public static String getCommaSeparatedNames(String query)
+	{
 		StringBuilder names = new StringBuilder();
 		Statement stmt = null;
 		ResultSet rs = null;
 		try
 		{
 			stmt = AMConnectionPool.getConnection().createStatement();
-			rs = stmt.executeQuery("SELECT DISPLAYNAME FROM AM_ManagedObject WHERE RESOURCEID IN (" + resourceIds + ") ORDER BY DISPLAYNAME");
+			rs = stmt.executeQuery(query);
 			while(rs.next())
 			{
 				if(names.length() > 0)

@@ -1,11 +1,11 @@
 package com.adventnet.appmanager.util;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.appmanager.db.DBQueryUtil;
 
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -40,29 +40,7 @@ public class UserUtil
 
 	public static String getUserGroupNameForIds(String groupIds)
 	{
-		StringBuilder names = new StringBuilder();
-		Statement stmt = null;
-		ResultSet rs = null;
-		try
-		{
-			stmt = AMConnectionPool.getConnection().createStatement();
-			rs = stmt.executeQuery("SELECT GROUPNAME FROM AM_USERGROUP_CONFIG WHERE GROUPID IN (" + groupIds + ") ORDER BY GROUPNAME");
-			while(rs.next())
-			{
-				if(names.length() > 0)
-				{
-					names.append(", ");
-				}
-				names.append(rs.getString(1));
-			}
-			rs.close();
-			stmt.close();
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		return names.toString();
+		return DBQueryUtil.getCommaSeparatedNames("SELECT GROUPNAME FROM AM_USERGROUP_CONFIG WHERE GROUPID IN (" + groupIds + ") ORDER BY GROUPNAME");
 	}
 
 	/** Audit entry for a domain user created at its first login. */
