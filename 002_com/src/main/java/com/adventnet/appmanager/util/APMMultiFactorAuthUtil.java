@@ -27,7 +27,7 @@ public class APMMultiFactorAuthUtil {
 	private static Hashtable<Long, TFAOTPInfo> userOTPInfo = new Hashtable<Long, TFAOTPInfo>();
 
 	public static boolean isTFAPermitted(boolean tfaDisabledInProps) {
-		return !tfaDisabledInProps && "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.twofactor.enabled", "false")); //No I18N
+		return !tfaDisabledInProps && DBUtil.getGlobalConfigValueasBoolean("am.twofactor.enabled"); //No I18N
 	}
 
 	public static TFA_TYPE getTFAType() {

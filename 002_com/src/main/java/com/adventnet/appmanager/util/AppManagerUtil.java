@@ -17,11 +17,12 @@ public class AppManagerUtil
 	 */
 	public static boolean isDaysCrossedFromInstallation(int days)
 	{
-		if(!DBUtil.hasGlobalConfigValue("InstallationTime"))
+		String installationTime = DBUtil.getGlobalConfigValue("InstallationTime", null);
+		if(installationTime == null)
 		{
 			DBUtil.insertIntoGlobalConfig("InstallationTime", String.valueOf(System.currentTimeMillis()));
+			installationTime = DBUtil.getGlobalConfigValue("InstallationTime", "0");
 		}
-		long installationTime = Long.parseLong(DBUtil.getGlobalConfigValue("InstallationTime", "0"));
-		return System.currentTimeMillis() - installationTime > days * 24L * 60 * 60 * 1000;
+		return System.currentTimeMillis() - Long.parseLong(installationTime) > days * 24L * 60 * 60 * 1000;
 	}
 }

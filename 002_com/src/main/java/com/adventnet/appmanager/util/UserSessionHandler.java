@@ -102,7 +102,7 @@ public class UserSessionHandler {
 	}
 
 	public boolean getSingleUserSessionEnabledStatus() {
-		return "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.singleusersession.enabled", "false")); //No I18N
+		return DBUtil.getGlobalConfigValueasBoolean("am.singleusersession.enabled"); //No I18N
 	}
 
 	/** @return AllowLatestLogin (the older sessions end) or RestrictLatestLogin */
@@ -118,7 +118,7 @@ public class UserSessionHandler {
 	public Properties fetchUserAccountLockoutInfo(String userName, Long userId) {
 		Properties info = new Properties();
 		info.setProperty("status", "Available"); //No I18N
-		if (!"true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.account.lockout.enabled", "false"))) { //No I18N
+		if (!DBUtil.getGlobalConfigValueasBoolean("am.account.lockout.enabled")) { //No I18N
 			return info;
 		}
 		int attempts = Integer.parseInt(DBUtil.getGlobalConfigValue("am.account.lockout.attempts", "5")); //No I18N

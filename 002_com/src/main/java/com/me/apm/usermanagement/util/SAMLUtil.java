@@ -14,7 +14,7 @@ public class SAMLUtil {
 
 	/** @return false when SAML is on and the users may not log in any other way */
 	public static boolean isOtherAuthAllowed(String userName) {
-		return !"true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.saml.enabled", "false")) //No I18N
+		return !DBUtil.getGlobalConfigValueasBoolean("am.saml.enabled") //No I18N
 				|| "true".equalsIgnoreCase(DBUtil.getGlobalConfigValue("am.saml.allowotherauth", "true")); //No I18N
 	}
 }
