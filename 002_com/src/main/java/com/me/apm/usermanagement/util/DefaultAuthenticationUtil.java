@@ -2,6 +2,8 @@ package com.me.apm.usermanagement.util;
 
 import java.security.MessageDigest;
 
+import com.adventnet.appmanager.util.AMEncryption;
+
 import org.mindrot.jbcrypt.BCrypt;
 
 /**
@@ -17,11 +19,6 @@ public class DefaultAuthenticationUtil
 			return BCrypt.checkpw(password, storedHash);
 		}
 		byte[] digest = MessageDigest.getInstance(algorithm).digest(((salt != null ? salt : "") + password).getBytes("UTF-8"));
-		StringBuilder hex = new StringBuilder();
-		for(byte b : digest)
-		{
-			hex.append(String.format("%02x", b));
-		}
-		return MessageDigest.isEqual(hex.toString().getBytes("UTF-8"), storedHash.toLowerCase().getBytes("UTF-8"));
+		return MessageDigest.isEqual(AMEncryption.BASE16_ENCODE(digest).getBytes("UTF-8"), storedHash.toLowerCase().getBytes("UTF-8"));
 	}
 }
