@@ -2,15 +2,20 @@ package com.adventnet.appmanager.util;
 
 public class Constants {
 
-	// single sign-on (CAS) is in use when ../conf/AMServer.properties says am.sso.enabled=true
-	public static boolean isSsoEnabled() {
+	// the settings of ../conf/AMServer.properties (beside <webnms.rootdir>); none when the file cannot be read
+	public static java.util.Properties getAMServerProperties() {
 		java.util.Properties props = new java.util.Properties();
 		try (java.io.FileInputStream in = new java.io.FileInputStream(System.getProperty("webnms.rootdir") + java.io.File.separator + ".." + java.io.File.separator + "conf" + java.io.File.separator + "AMServer.properties")) {
 			props.load(in);
 		} catch (Exception e) {
-			return false;
+			// no settings
 		}
-		return "true".equalsIgnoreCase(props.getProperty("am.sso.enabled"));
+		return props;
+	}
+
+	// single sign-on (CAS) is in use when ../conf/AMServer.properties says am.sso.enabled=true
+	public static boolean isSsoEnabled() {
+		return "true".equalsIgnoreCase(getAMServerProperties().getProperty("am.sso.enabled"));
 	}
 
 	private static boolean newCryptKeyGenerated = false;

@@ -2,12 +2,9 @@ package com.adventnet.appmanager.util;
 
 import com.adventnet.appmanager.db.AMConnectionPool;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.security.MessageDigest;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Properties;
 
 /**
  * Enterprise edition: the role of this server (conf/AMServer.properties, am.server.type)
@@ -18,17 +15,7 @@ public class EnterpriseUtil
 {
 	public static boolean isAdminServer()
 	{
-		Properties props = new Properties();
-		File file = new File(System.getProperty("webnms.rootdir", ".") + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties");
-		try(FileInputStream in = new FileInputStream(file))
-		{
-			props.load(in);
-		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		return "ADMIN".equalsIgnoreCase(props.getProperty("am.server.type", "").trim());
+		return "ADMIN".equalsIgnoreCase(Constants.getAMServerProperties().getProperty("am.server.type", "").trim());
 	}
 
 	public static boolean authenticateKey(String key, boolean logFailure)

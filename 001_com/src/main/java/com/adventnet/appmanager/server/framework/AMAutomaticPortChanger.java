@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
+import com.adventnet.appmanager.util.Constants;
 import com.adventnet.nms.util.DBParamsParser;
 
 public class AMAutomaticPortChanger {
@@ -36,12 +37,6 @@ public class AMAutomaticPortChanger {
 
 	// am.tfauthentication.disabled=true in ../conf/AMServer.properties turns two factor authentication off whatever the product settings say
 	public static boolean isTfauthenticationDisabled() {
-		java.util.Properties props = new java.util.Properties();
-		try (java.io.FileInputStream in = new java.io.FileInputStream(System.getProperty("webnms.rootdir") + File.separator + ".." + File.separator + "conf" + File.separator + "AMServer.properties")) {
-			props.load(in);
-		} catch (Exception ex) {
-			return false;
-		}
-		return Boolean.parseBoolean(props.getProperty("am.tfauthentication.disabled", "false"));
+		return Boolean.parseBoolean(Constants.getAMServerProperties().getProperty("am.tfauthentication.disabled", "false"));
 	}
 }
