@@ -14,7 +14,7 @@ public class RequestUtil
 {
 	private static Properties getOPMProductConf() throws Exception
 	{
-		String opmHome = System.getProperty("webnms.rootdir") + File.separator + ".." + File.separator + "..";
+		String opmHome = PluginUtil.getOpManagerHome();
 		Properties props = new Properties();
 		try(FileInputStream in = new FileInputStream(opmHome + File.separator + "conf" + File.separator + "product.conf"))
 		{
