@@ -86,20 +86,19 @@ public class AMSecurityUtil {
 
 	// a random text of the given length made of letters and digits (passwords of the database users)
 	public static String getAlphaNumericValue(int length) {
-		java.security.SecureRandom random = new java.security.SecureRandom();
-		StringBuilder sb = new StringBuilder(length);
-		for (int i = 0; i < length; i++) {
-			sb.append(ALPHA_NUMERIC.charAt(random.nextInt(ALPHA_NUMERIC.length())));
-		}
-		return sb.toString();
+		return getRandomText(ALPHA_NUMERIC, length);
 	}
 
 	// a random text of the given number of hex digits (API keys, tokens)
 	public static String getRandomHexString(int length) {
+		return getRandomText("0123456789abcdef", length);
+	}
+
+	private static String getRandomText(String characters, int length) {
 		java.security.SecureRandom random = new java.security.SecureRandom();
 		StringBuilder sb = new StringBuilder(length);
 		for (int i = 0; i < length; i++) {
-			sb.append(Character.forDigit(random.nextInt(16), 16));
+			sb.append(characters.charAt(random.nextInt(characters.length())));
 		}
 		return sb.toString();
 	}
