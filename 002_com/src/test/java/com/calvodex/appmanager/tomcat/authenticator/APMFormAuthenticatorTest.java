@@ -2,12 +2,11 @@ package com.calvodex.appmanager.tomcat.authenticator;
 
 import static org.junit.Assert.*;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.util.TFAOTPInfo;
 import com.adventnet.appmanager.util.UserSessionHandler;
+import com.calvodex.appmanager.Fixtures;
 import com.calvodex.appmanager.tomcat.principal.APMUserPrincipal;
 import com.calvodex.appmanager.tomcatagent.ver5.realm.AMAuthenticatorRealm;
-import com.adventnet.nms.util.DBParamsParser;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -17,7 +16,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
@@ -76,31 +74,9 @@ public class APMFormAuthenticatorTest {
 		};
 	}
 
-	/** A database of its own with the tables of DatabaseSchema.conf, made the one AMConnectionPool uses. */
-	static Connection createDB(String name) throws Exception {
-		DBParamsParser params = DBParamsParser.getLatestInstance(new File("../001_com/working/conf/database_params.conf"));
-		String url = params.getURL().replaceFirst("/\\w+(\\?|$)", "/" + name + "$1");
-		try (Connection su = DriverManager.getConnection(url.replace(name, "postgres"), params.getUserName(), params.getPassword()); Statement st = su.createStatement()) {
-			st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
-			st.execute("CREATE DATABASE " + name);
-		}
-		Connection con = DriverManager.getConnection(url, params.getUserName(), params.getPassword());
-		String schema = new String(Files.readAllBytes(new File("../001_com/working/conf/DatabaseSchema.conf").toPath()));
-		for (Matcher m = Pattern.compile("^BeginCreateSchema$(.*?)^EndCreateSchema$", Pattern.DOTALL | Pattern.MULTILINE).matcher(schema); m.find();) {
-			con.createStatement().execute(m.group(1));
-		}
-		File home = Files.createTempDirectory("formauthhome").toFile(), conf = new File(home, "conf");
-		conf.mkdirs();
-		Files.write(new File(conf, "database_params.conf").toPath(), ("url " + url + "\nusername " + params.getUserName() + "\npassword " + params.getPassword() + "\n").getBytes());
-		System.setProperty("webnms.rootdir", home.getPath());
-		DBParamsParser.getLatestInstance(new File(conf, "database_params.conf"));
-		AMConnectionPool.getConnection().close();
-		return con;
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
-		db = createDB("amtest_formauth");
+		db = Fixtures.createDB(Files.createTempDirectory("formauthhome").toFile(), "amtest_formauth");
 		sql("INSERT INTO AM_UserPasswordTable (USERID,USERNAME,PASSWORD,ALGORITHM,EMAILID) VALUES (1,'admin','" + BCrypt.hashpw("pw", BCrypt.gensalt(4)) + "','bcrypt','admin@localhost')");
 		String[] users = { "form", "lock", "single", "force", "totp", "mail", "trust", "saml", "timeout" };
 		for (int i = 0; i < users.length; i++) {

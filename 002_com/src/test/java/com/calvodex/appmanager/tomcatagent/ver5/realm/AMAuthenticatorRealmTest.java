@@ -2,10 +2,9 @@ package com.calvodex.appmanager.tomcatagent.ver5.realm;
 
 import static org.junit.Assert.*;
 
-import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.appmanager.db.DBQueryUtil;
 import com.adventnet.appmanager.util.AMEncryption;
-import com.adventnet.nms.util.DBParamsParser;
+import com.calvodex.appmanager.Fixtures;
 import com.calvodex.appmanager.tomcat.principal.APMUserPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -14,15 +13,11 @@ import com.unboundid.util.ssl.KeyStoreKeyManager;
 import com.unboundid.util.ssl.SSLUtil;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Calendar;
-
-import jdbc.CreateSchema;
 
 import org.apache.catalina.core.StandardContext;
 import org.junit.AfterClass;
@@ -56,21 +51,7 @@ public class AMAuthenticatorRealmTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		File working = home.newFolder("working", "conf").getParentFile();
-		String params = new String(Files.readAllBytes(new File("../001_com/working/conf/database_params.conf").toPath()), "UTF-8");
-		File paramsFile = new File(working, "conf/database_params.conf");
-		Files.write(paramsFile.toPath(), params.replace("/amdb", "/amtest_realm").getBytes("UTF-8"));
-		System.setProperty("webnms.rootdir", working.getPath());
-		DBParamsParser p = DBParamsParser.getLatestInstance(paramsFile);
-		try (Connection c = DriverManager.getConnection(p.getURL().replace("/amtest_realm", "/postgres"), p.getUserName(), p.getPassword())) {
-			c.createStatement().execute("DROP DATABASE IF EXISTS amtest_realm");
-			c.createStatement().execute("CREATE DATABASE amtest_realm");
-		}
-		AMConnectionPool.getConnection().close(); // another test's database may be open in this JVM
-		db = AMConnectionPool.getConnection();
-		CreateSchema schema = CreateSchema.getInstance();
-		schema.readDataBaseSchema("../001_com/working", false);
-		schema.createTables(db, true);
+		db = Fixtures.createDB(home.newFolder("working"), "amtest_realm");
 		realm.setContainer(new StandardContext());
 
 		user(1, "admin", "adminpw", "ADMIN");

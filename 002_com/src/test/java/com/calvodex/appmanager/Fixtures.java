@@ -1,0 +1,40 @@
+package com.calvodex.appmanager;
+
+import com.adventnet.appmanager.db.AMConnectionPool;
+import com.adventnet.nms.util.DBParamsParser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import jdbc.CreateSchema;
+
+/** What the tests of 002_com set up alike: a PostgreSQL database of their own. */
+public class Fixtures {
+
+	/**
+	 * Creates the database name anew with the tables of DatabaseSchema.conf (made by CreateSchema), points
+	 * conf/database_params.conf of the home working (made webnms.rootdir) at it and answers AMConnectionPool's
+	 * connection, now to it.
+	 */
+	public static Connection createDB(File working, String name) throws Exception {
+		String params = new String(Files.readAllBytes(new File("../001_com/working/conf/database_params.conf").toPath()), "UTF-8");
+		File paramsFile = new File(working, "conf/database_params.conf");
+		paramsFile.getParentFile().mkdirs();
+		Files.write(paramsFile.toPath(), params.replace("/amdb", "/" + name).getBytes("UTF-8"));
+		System.setProperty("webnms.rootdir", working.getPath());
+		DBParamsParser p = DBParamsParser.getLatestInstance(paramsFile);
+		try (Connection c = DriverManager.getConnection(p.getURL().replace("/" + name, "/postgres"), p.getUserName(), p.getPassword()); Statement st = c.createStatement()) {
+			st.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+			st.execute("CREATE DATABASE " + name);
+		}
+		AMConnectionPool.getConnection().close(); // another test's database may be open in this JVM
+		Connection db = AMConnectionPool.getConnection();
+		CreateSchema schema = CreateSchema.getInstance();
+		schema.readDataBaseSchema("../001_com/working", false);
+		schema.createTables(db, true);
+		return db;
+	}
+}
