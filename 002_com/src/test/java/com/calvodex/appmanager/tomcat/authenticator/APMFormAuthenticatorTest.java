@@ -22,8 +22,6 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -166,11 +164,7 @@ public class APMFormAuthenticatorTest {
 	}
 
 	static String totp(String secret, long offsetSteps) throws Exception {
-		Mac mac = Mac.getInstance("HmacSHA1");
-		mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
-		byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + offsetSteps).array());
-		int o = h[19] & 0xf;
-		return String.format("%06d", (((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff)) % 1000000);
+		return TFAOTPInfo.generateTOTP(new Base32().decode(secret), System.currentTimeMillis() / 30000 + offsetSteps); // checked against RFC 6238 in totpWindowAndReuse
 	}
 
 	static String field(String body, String name) {
