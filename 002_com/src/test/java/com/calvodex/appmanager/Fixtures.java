@@ -1,5 +1,7 @@
 package com.calvodex.appmanager;
 
+import static org.junit.Assert.assertEquals;
+
 import com.adventnet.appmanager.db.AMConnectionPool;
 import com.adventnet.nms.util.DBParamsParser;
 
@@ -11,7 +13,7 @@ import java.sql.Statement;
 
 import jdbc.CreateSchema;
 
-/** What the tests of 002_com set up alike: a PostgreSQL database of their own. */
+/** What the tests of 002_com set up alike: a PostgreSQL database of their own and keystores. */
 public class Fixtures {
 
 	/**
@@ -36,5 +38,12 @@ public class Fixtures {
 		schema.readDataBaseSchema("../001_com/working", false);
 		schema.createTables(db, true);
 		return db;
+	}
+
+	/** A PKCS12 keystore made by keytool: an RSA key pair whose certificate is issued to cn. */
+	public static File keystore(File file, String cn, String password) throws Exception {
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=" + cn,
+				"-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", password).inheritIO().start().waitFor());
+		return file;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.adventnet.appmanager.util.AMEncryption;
 import com.adventnet.appmanager.util.DummySSLSocketFactory;
+import com.calvodex.appmanager.Fixtures;
 
 import java.io.File;
 import java.net.URL;
@@ -40,11 +41,7 @@ public class EncryptedHttp11NioProtocolTest {
 	}
 
 	static File keystore(String password) throws Exception {
-		File ks = new File(home.getRoot(), password + ".p12");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "tomcat", "-keyalg", "RSA",
-				"-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", ks.getPath(), "-storepass", password).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		return ks;
+		return Fixtures.keystore(new File(home.getRoot(), password + ".p12"), "localhost", password);
 	}
 
 	/** Starts Tomcat with the connector as server.xml would set it and answers the status of an https request. */

@@ -65,9 +65,7 @@ public class AMAuthenticatorRealmTest {
 
 		// domain users: bob on an ldap controller that permits admins, carol (delegated) and dave on an ldaps one (its
 		// certificate names another host) that does not
-		String ks = new File(home.getRoot(), "ldap.p12").getPath();
-		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-dname", "CN=dc1.example.com",
-				"-storetype", "PKCS12", "-keystore", ks, "-storepass", "ldappw").inheritIO().start().waitFor());
+		String ks = Fixtures.keystore(new File(home.getRoot(), "ldap.p12"), "dc1.example.com", "ldappw").getPath();
 		InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0),
 				InMemoryListenerConfig.createLDAPSConfig("ldaps", 0, new SSLUtil(new KeyStoreKeyManager(ks, "ldappw".toCharArray(), "PKCS12", null), null).createSSLServerSocketFactory()));
