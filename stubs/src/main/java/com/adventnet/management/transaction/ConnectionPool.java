@@ -80,7 +80,7 @@ public class ConnectionPool
 			PreparedStatementWrapper psw = (PreparedStatementWrapper) statements.get(Integer.valueOf(id));
 			if (psw == null)
 			{
-				psw = new PreparedStatementWrapper(id, con.prepareStatement((String) sqls.elementAt(id)));
+				psw = new PreparedStatementWrapper(con.prepareStatement((String) sqls.elementAt(id)));
 				statements.put(Integer.valueOf(id), psw);
 			}
 			return psw;
@@ -88,16 +88,12 @@ public class ConnectionPool
 		catch (SQLException e)
 		{
 			System.err.println("Unable to prepare the statement " + sqls.elementAt(id) + " : " + e);
-			return new PreparedStatementWrapper(id, null);
+			return new PreparedStatementWrapper(null);
 		}
 	}
 
-	// the statement is free again for the next fetch of its id
+	// nothing to do: a fetched statement stays cached for the next fetch of its id (until a reconnect clears the cache)
 	public synchronized void returnPreparedStatement(PreparedStatementWrapper psw)
 	{
-		if (psw != null && psw.getPreparedStatement() != null)
-		{
-			statements.put(Integer.valueOf(psw.getID()), psw);
-		}
 	}
 }

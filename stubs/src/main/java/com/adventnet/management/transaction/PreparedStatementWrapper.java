@@ -6,21 +6,14 @@ import java.sql.PreparedStatement;
 public class PreparedStatementWrapper
 {
 	private PreparedStatement ps;
-	private int id;
 
-	public PreparedStatementWrapper(int id, PreparedStatement ps)
+	public PreparedStatementWrapper(PreparedStatement ps)
 	{
-		this.id = id;
 		this.ps = ps;
 	}
 
 	public PreparedStatement getPreparedStatement()
 	{
 		return ps;
-	}
-
-	public int getID()
-	{
-		return id;
 	}
 }
