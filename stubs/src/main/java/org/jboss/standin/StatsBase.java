@@ -70,11 +70,6 @@ public class StatsBase implements Stats, Serializable {
 			this.count = count;
 		}
 
-		public void set(long count) {
-			this.count = count;
-			lastSampleTime = System.currentTimeMillis();
-		}
-
 		public long getCount() {
 			return count;
 		}

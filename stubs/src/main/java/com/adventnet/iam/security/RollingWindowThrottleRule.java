@@ -5,8 +5,7 @@ public class RollingWindowThrottleRule extends ThrottleRule {
 
 	private long lockPeriod;
 
-	public RollingWindowThrottleRule(int threshold, long duration, long lockPeriod) {
-		super(threshold, duration);
+	public RollingWindowThrottleRule(long lockPeriod) {
 		this.lockPeriod = lockPeriod;
 	}
 

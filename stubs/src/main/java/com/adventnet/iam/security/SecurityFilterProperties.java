@@ -37,7 +37,7 @@ public class SecurityFilterProperties {
 				ActionRule rule = new ActionRule((Element) urls.item(i));
 				URLRule urlRule = urlRules.get(rule.getPath());
 				if (urlRule == null) {
-					urlRule = new URLRule(rule.getPath());
+					urlRule = new URLRule();
 					urlRules.put(rule.getPath(), urlRule);
 				}
 				urlRule.addActionRule(rule);

@@ -2,12 +2,4 @@
 package com.adventnet.iam.security;
 
 public class ThrottleRule {
-
-	protected int threshold;
-	protected long duration;
-
-	public ThrottleRule(int threshold, long duration) {
-		this.threshold = threshold;
-		this.duration = duration;
-	}
 }

@@ -5,23 +5,14 @@ import java.util.ArrayList;
 
 public class URLRule {
 
-	private String path;
 	private String actionParamName;
 	private ArrayList<ActionRule> actionRules = new ArrayList<ActionRule>();
-
-	public URLRule(String path) {
-		this.path = path;
-	}
 
 	void addActionRule(ActionRule rule) {
 		if (rule.getOperationParam() != null) {
 			actionParamName = rule.getOperationParam();
 		}
 		actionRules.add(rule);
-	}
-
-	public String getPath() {
-		return path;
 	}
 
 	public String getActionParamName() {
