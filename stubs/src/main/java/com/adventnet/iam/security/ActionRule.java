@@ -13,15 +13,12 @@ import org.w3c.dom.NodeList;
 
 public class ActionRule {
 
-	private HashMap<String, String> attributes = new HashMap<String, String>();
+	private HashMap<String, String> attributes;
 	private LinkedHashMap<String, ParameterRule> paramRules = new LinkedHashMap<String, ParameterRule>();
 	private List<String> methods;
 
 	public ActionRule(Element url) {
-		NamedNodeMap attrs = url.getAttributes();
-		for (int i = 0; i < attrs.getLength(); i++) {
-			attributes.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
-		}
+		attributes = attributesOf(url);
 		String method = attributes.containsKey("method") ? attributes.get("method") : "get";
 		methods = Arrays.asList(method.toLowerCase().split("\\s*,\\s*"));
 		NodeList params = url.getElementsByTagName("param");
@@ -29,6 +26,16 @@ public class ActionRule {
 			ParameterRule rule = new ParameterRule((Element) params.item(i));
 			paramRules.put(rule.getParamName(), rule);
 		}
+	}
+
+	// the attributes of a rule element (<url> or <param>) by name
+	static HashMap<String, String> attributesOf(Element element) {
+		HashMap<String, String> attributes = new HashMap<String, String>();
+		NamedNodeMap attrs = element.getAttributes();
+		for (int i = 0; i < attrs.getLength(); i++) {
+			attributes.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+		}
+		return attributes;
 	}
 
 	public String getCustomAttribute(String name) {

@@ -5,18 +5,14 @@ import java.util.HashMap;
 import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 public class ParameterRule {
 
-	private HashMap<String, String> attributes = new HashMap<String, String>();
+	private HashMap<String, String> attributes;
 	private Pattern pattern;
 
 	public ParameterRule(Element param) {
-		NamedNodeMap attrs = param.getAttributes();
-		for (int i = 0; i < attrs.getLength(); i++) {
-			attributes.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
-		}
+		attributes = ActionRule.attributesOf(param);
 		if (getAllowedValueRegex() != null) {
 			pattern = Pattern.compile(getAllowedValueRegex());
 		}
