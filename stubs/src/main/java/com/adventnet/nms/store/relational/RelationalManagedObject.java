@@ -8,6 +8,7 @@ import com.adventnet.management.transaction.PreparedStatementWrapper;
 import com.adventnet.nms.store.DBInterface;
 import com.adventnet.nms.topodb.ManagedObject;
 
+import java.rmi.RemoteException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -117,9 +118,17 @@ public class RelationalManagedObject
 		return str == null ? "" : str;
 	}
 
+	// the status of the object (checkStatus reads it from the local object: it does not throw here)
 	private int status(ManagedObject mo)
 	{
-		return Integer.parseInt(mo.getProperties().getProperty("status"));
+		try
+		{
+			return mo.checkStatus();
+		}
+		catch (RemoteException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// the statement with its parameters set: the status when one is given (>= 0), then name and ownerName
