@@ -24,10 +24,10 @@ public class Install
 	public boolean packageInstall()
 	{
 		File home = new File(id.installDirectory);
-		File classes = id.classDirectory == null ? home : new File(id.classDirectory);
-		if (!classes.isAbsolute() && id.classDirectory != null)
+		File classes = home;
+		if (id.classDirectory != null)
 		{
-			classes = new File(home, id.classDirectory);
+			classes = new File(id.classDirectory).isAbsolute() ? new File(id.classDirectory) : new File(home, id.classDirectory);
 		}
 		try
 		{
