@@ -25,12 +25,13 @@ public class CreateSchemaTest
 		String schema = h.read("working/conf/DatabaseSchema.conf");
 		Matcher m = Pattern.compile("BeginCreateSchema\\s+create table (\\w+)").matcher(schema);
 		int count = 0;
+		String tables = h.tables();
 		while (m.find())
 		{
 			count++;
-			assertTrue(m.group(1), h.tables().contains(" " + m.group(1).toLowerCase() + " "));
+			assertTrue(m.group(1), tables.contains(" " + m.group(1).toLowerCase() + " "));
 		}
-		assertEquals(count, h.tables().trim().split(" ").length);
+		assertEquals(count, tables.trim().split(" ").length);
 		Matcher i = Pattern.compile("(?m)^create index (\\w+)").matcher(schema);
 		while (i.find())
 		{
@@ -55,7 +56,7 @@ public class CreateSchemaTest
 
 		String params = h.read("working/conf/database_params.conf");
 		assertFalse(params, params.contains("password appmanager"));
-		assertTrue(params, params.contains("su_password=" + DBToolHome.suPassword()));
+		assertTrue(params, params.contains("su_password=" + DBToolHome.SU_PASSWORD));
 		byte[] key = AMEncryption.BASE16_DECODE(value(h.read("conf/DB_Crypt.properties"), "AMCryptKey=(\\w+)"));
 		String dbPass = AMEncryption.decrypt_AES_CBC_withKey(key, value(params, "encryptedpassword (\\w+) AppModules"));
 		String roPass = AMEncryption.decrypt_AES_CBC_withKey(key, value(params, "ro_encryptedpassword=(\\w+)"));

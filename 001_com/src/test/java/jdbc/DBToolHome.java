@@ -1,6 +1,8 @@
 package jdbc;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -61,11 +63,21 @@ class DBToolHome
 		return p.waitFor();
 	}
 
-	static String suPassword() throws Exception
+	/** su_password= of the shipped database_params.conf, read once (by hand: DBParamsParser would replace its shared instance) */
+	static final String SU_PASSWORD = suPassword();
+
+	private static String suPassword()
 	{
-		for (String line : FileUtils.readLines(new File("working/conf/database_params.conf"), StandardCharsets.UTF_8))
+		try
 		{
-			if (line.startsWith("su_password=")) return line.substring(12).trim();
+			for (String line : FileUtils.readLines(new File("working/conf/database_params.conf"), StandardCharsets.UTF_8))
+			{
+				if (line.startsWith("su_password=")) return line.substring(12).trim();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new UncheckedIOException(e);
 		}
 		throw new IllegalStateException("no su_password");
 	}
@@ -79,7 +91,7 @@ class DBToolHome
 	String sqlIn(String database, String... stmts) throws Exception
 	{
 		StringBuilder sb = new StringBuilder();
-		try (Connection c = connect(database, "postgres", suPassword()); Statement st = c.createStatement())
+		try (Connection c = connect(database, "postgres", SU_PASSWORD); Statement st = c.createStatement())
 		{
 			for (String s : stmts)
 			{
