@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
-import com.adventnet.nms.protocol.NmsPDU;
+import com.adventnet.nms.startnms.MainSocketSessionFE;
+import com.adventnet.nms.startnms.NmsMainFE;
 
 public class DropSchemaTest
 {
@@ -51,29 +49,20 @@ public class DropSchemaTest
 		assertTrue(h.output, h.output.contains("Usage : java jdbc.DropSchema MODE ALL"));
 	}
 
-	// what a running server's back end answers to the "are you running" request (804): "BE"
+	// answers a connection to server as the BE port of the WebNMS server stand-in (NmsMainFE) does: "BE" to the "are you running" request (804)
 	static void answerAsRunningServer(final ServerSocket server)
 	{
 		Thread t = new Thread()
 		{
 			public void run()
 			{
-				try (Socket s = server.accept())
+				try
 				{
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					byte[] req = new byte[in.readInt()];
-					in.readFully(req);
-					ByteArrayOutputStream data = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(data);
-					dos.writeInt(new DataInputStream(new java.io.ByteArrayInputStream(NmsPDU.deSerializeNmsPDU(req).data)).readInt());
-					dos.writeUTF("BE");
-					byte[] resp = NmsPDU.serializeNmsPDU(new NmsPDU("GENERIC_ID", "1", data.toByteArray()));
-					DataOutputStream out = new DataOutputStream(s.getOutputStream());
-					out.writeInt(resp.length);
-					out.write(resp);
-					out.flush();
+					MainSocketSessionFE s = new MainSocketSessionFE(server.accept());
+					new NmsMainFE().init(s);
+					s.run();
 				}
-				catch (Exception e)
+				catch (IOException e)
 				{
 				}
 			}
