@@ -8,8 +8,8 @@
 #   TOMCAT_HTTPS_PORT (8443)                  https port (EncryptedHttp11NioProtocol), ${tomcat.https.port}
 #   TOMCAT_RUN (run/tomcat)                   where Tomcat is laid out anew at each start
 #   CATALINA_OPTS                             further JVM options
-# It builds the reactor, fetches Tomcat with Maven, puts into Tomcat's lib the jars of the
-# reactor's modules (and, for 001_com/002_com, their runtime dependencies), copies the webapps
+# It builds the reactor, fetches Tomcat with Maven, puts into Tomcat's lib the jars of 002_com,
+# 004_servlet and 005_ver4 and 002_com's runtime dependencies (001_com, stubs, ...), copies the webapps
 # of tomcat/webapps/* and tomcat/conf/server.xml, then starts Tomcat in the working directory of the
 # Applications Manager home (001_com/working = webnms.rootdir; the realm reads its ../conf, 001_com/conf).
 # To extend: wiring goes in tomcat/conf/server.xml, a webapp in tomcat/webapps/<name>/,
@@ -27,14 +27,10 @@ mvn -B -q -N dependency:copy -Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -
 tar xzf "$RUN/tomcat-9.0.98.tar.gz" -C "$RUN" --strip-components=1
 rm -rf "$RUN/tomcat-9.0.98.tar.gz" "$RUN"/webapps/*
 
-for m in stubs 001_com 002_com 004_servlet 005_ver4; do
-	if grep -q "<module>$m</module>" pom.xml; then cp "$m/target/$m-1.0.jar" "$RUN/lib/"; fi
-done
-DEPS=$(grep -o '<module>00[12]_com</module>' pom.xml | sed 's/<[^>]*>//g' | paste -sd, || true)
-if [ -n "$DEPS" ]; then
-	mvn -B -q -pl "$DEPS" dependency:copy-dependencies -DincludeScope=runtime \
-		-DexcludeGroupIds=org.apache.tomcat,javax.servlet,javax.servlet.jsp -DoutputDirectory="$RUN/lib"
-fi
+for m in 002_com 004_servlet 005_ver4; do cp "$m/target/$m-1.0.jar" "$RUN/lib/"; done
+# 002_com's runtime dependencies: 001_com, stubs and theirs (one resolution: one version of each library)
+mvn -B -q -pl 002_com dependency:copy-dependencies -DincludeScope=runtime \
+	-DexcludeGroupIds=org.apache.tomcat,javax.servlet,javax.servlet.jsp -DoutputDirectory="$RUN/lib"
 cp -r tomcat/webapps/. "$RUN/webapps/"
 cp tomcat/conf/server.xml "$RUN/conf/server.xml"
 # the Applications Manager logs (AMLog, SecurityFilter) of 002_com at debug level into catalina.<date>.log
