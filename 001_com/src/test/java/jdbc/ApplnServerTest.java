@@ -157,6 +157,12 @@ public class ApplnServerTest
 		send("RME_CLIENT", "APPLNIMPL_ORCL", 2, "o2");
 		assertEquals(Arrays.asList("h1", "h2", "h3"), sorted(ask("APPLNIMPL_HR", 5, "Standalone")));
 		assertFalse(log.toString(), log.toString().contains("Exception"));
+		// a payload of a class these messages do not carry is refused unread
+		send("RME_CLIENT", "APPLNIMPL_ORCL", 1, new java.io.File("o2"));
+		send("RME_CLIENT", "APPLNIMPL_HR", 9, new java.io.File("h1"));
+		assertEquals(Arrays.asList("h3"), sorted(ask("APPLNIMPL_HR", 5, "RS1")));
+		for (int i = 0; i < 50 && log.toString().split("filter status: REJECTED").length < 3; i++) Thread.sleep(100);
+		assertEquals(log.toString(), 3, log.toString().split("filter status: REJECTED").length);
 	}
 
 	// job 7: resource names of all hosts or of one regional server; RTA key check by category (comma list, # parts) or poll id

@@ -1,9 +1,9 @@
 package com.adventnet.nms.extranet.services.server.fe;
 
-import com.adventnet.nms.util.CommonUtil;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -64,7 +64,7 @@ public class RMESessionHandlerFE
 			int length = dis.readInt();
 			byte[] tempArray = new byte[length];
 			dis.readFully(tempArray);
-			String moduleID = (String)CommonUtil.deSerializeObject(tempArray);
+			String moduleID = (String)deSerializeObject(tempArray);
 
 			Vector vec = (Vector)moduleHash.get(moduleID);
 			if (vec != null)
@@ -94,6 +94,14 @@ public class RMESessionHandlerFE
 		}
 		return false;
 		
+	}
+
+	// client messages carry module ids and names (String) and RTA keys (Properties); any other class is refused unread
+	public static Object deSerializeObject(byte[] bytes) throws Exception
+	{
+		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
+		ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;java.util.Properties;java.util.Hashtable;java.util.Map$Entry;!*"));
+		return ois.readObject();
 	}
 	
 

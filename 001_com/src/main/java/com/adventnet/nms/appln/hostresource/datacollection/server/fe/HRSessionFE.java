@@ -41,7 +41,7 @@ public class HRSessionFE implements RMEMainSocketSessionFE,HRConstants{
 				case 5:{
 					byte[] bytes     = new byte[is.readInt()];
                                         is.readFully(bytes);
-					String extendedServer	= (String)CommonUtil.deSerializeObject(bytes);
+					String extendedServer	= (String)RMESessionHandlerFE.deSerializeObject(bytes);
 					Vector resourcenames	= HRDBUtilFE.getInstance().getResourceNames(extendedServer);
 					sendToClient(mainSRV,clientId,messageType,resourcenames);
 					break;
@@ -51,7 +51,7 @@ public class HRSessionFE implements RMEMainSocketSessionFE,HRConstants{
 				case 9:{
 					byte[] bytes     = new byte[is.readInt()];
                                         is.readFully(bytes);
-					Properties props = (Properties)CommonUtil.deSerializeObject(bytes);
+					Properties props = (Properties)RMESessionHandlerFE.deSerializeObject(bytes);
 					String regname	= props.getProperty("RegionID");
 					String pollid	= props.getProperty("PollID");
 					String categoryid = props.getProperty("CategoryID");

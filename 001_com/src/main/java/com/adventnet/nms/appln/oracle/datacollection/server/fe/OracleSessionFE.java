@@ -44,7 +44,7 @@ public class OracleSessionFE implements RMEMainSocketSessionFE, OracleConstants
 			{
 				nmsProbBytes = new byte[dis.readInt()];
 				dis.readFully(nmsProbBytes);
-				String oracleSID = (String)CommonUtil.deSerializeObject(nmsProbBytes);
+				String oracleSID = (String)RMESessionHandlerFE.deSerializeObject(nmsProbBytes);
 				Hashtable oracleDetails = OracleDataHandlerFE.getOracleDetails(oracleSID);
 				String errorMesg = OracleDataHandlerFE.getErrorMesg(oracleSID);
 				Hashtable extraDetails = new Hashtable();
@@ -56,7 +56,7 @@ public class OracleSessionFE implements RMEMainSocketSessionFE, OracleConstants
 			{
 				nmsProbBytes = new byte[dis.readInt()];
 				dis.readFully(nmsProbBytes);
-				String oracleHost = (String)CommonUtil.deSerializeObject(nmsProbBytes);
+				String oracleHost = (String)RMESessionHandlerFE.deSerializeObject(nmsProbBytes);
 				sendToClient(rmeSession,sessionID,command,OracleDataHandlerFE.getOracleHosts(oracleHost));
 			}
 			else if (command == 3)
