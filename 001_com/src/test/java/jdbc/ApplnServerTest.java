@@ -45,7 +45,10 @@ public class ApplnServerTest
 			"insert into RegionalServerToMOMap values ('h3', 'RS1'), ('o2', 'RS1')",
 			"insert into OracleCollectData values ('o''ra', 'ORACLE', 'ORA-12541'), ('o2', 'ORACLE', null)",
 			"insert into SgaStatus values ('o''ra', 'ORACLE', 100, 1, '50', '51', '52'), ('o''ra', 'ORACLE', 200, 2, '90', '91', '92')",
-			"insert into SessionInfo values ('o''ra', 'ORACLE', 200, 42, 'ACTIVE', 'm1', 'SCOTT', 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, '99')");
+			"insert into SessionInfo values ('o''ra', 'ORACLE', 200, 42, 'ACTIVE', 'm1', 'SCOTT', 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, '99')",
+			"insert into TableSpaceStatus values ('o''ra', 'ORACLE', 200, 'USERS', 'ONLINE', 3000000000, 5, 6, 7, 8, 9)",
+			"insert into DataFiles values ('o''ra', 'ORACLE', 200, 'u1.dbf', 'USERS', 'ONLINE', 3000000000, 1, 2, 3, 4)",
+			"insert into RedoLogs values ('o''ra', 'ORACLE', 'G1', '1', 7, 4294967296, 2, 'NO', 'CURRENT', 't', 'r1.log', 'OK')");
 		fePort = freePort();
 		bePort = freePort();
 		h.edit("working/conf/serverparameters.conf", "NMS_FE_PORT 2001", "NMS_FE_PORT " + fePort);
@@ -192,7 +195,9 @@ public class ApplnServerTest
 		assertEquals("[freememorysize, bufferhitratio, dictionaryhitratio, libraryhitratio]", sga.get("columns").toString());
 		assertEquals("[[2, 90, 91, 92]]", sga.get("values").toString());
 		assertEquals("[[42, ACTIVE, m1, SCOTT, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 99]]", ((Hashtable) tables.get("SessionInfo")).get("values").toString());
-		assertEquals("[]", ((Hashtable) tables.get("RedoLogs")).get("values").toString());
+		assertEquals("[[G1, 1, 7, 4294967296, 2, NO, CURRENT, t, r1.log, OK]]", ((Hashtable) tables.get("RedoLogs")).get("values").toString());
+		assertEquals("[[USERS, ONLINE, 3000000000, 5, 6, 7, 8, 9]]", ((Hashtable) tables.get("TableSpaceStatus")).get("values").toString());
+		assertEquals("[[u1.dbf, USERS, ONLINE, 3000000000, 1, 2, 3, 4]]", ((Hashtable) tables.get("DataFiles")).get("values").toString());
 
 		assertEquals("{o'ra=true, o2=false}", new java.util.TreeMap((Hashtable) ask("APPLNIMPL_ORCL", 4, "Standalone")).toString());
 		assertEquals("{o2=false}", ask("APPLNIMPL_ORCL", 4, "RS1").toString());

@@ -321,7 +321,7 @@ public class OracleDataHandlerFE
                 Vector row=new Vector();
                 row.add(result.getString(1));
                 row.add(result.getString(2));
-                row.add(new Integer(result.getInt(3)).toString());
+                row.add(new Long(result.getLong(3)).toString());
                 row.add(new Integer(result.getInt(4)).toString());
                 row.add(new Integer(result.getInt(5)).toString());
                 row.add(new Integer(result.getInt(6)).toString());
@@ -369,7 +369,7 @@ public class OracleDataHandlerFE
                 row.add(result.getString(1));
                 row.add(result.getString(2));
                 row.add(new Integer(result.getInt(3)).toString());
-                row.add(new Integer(result.getInt(4)).toString());
+                row.add(new Long(result.getLong(4)).toString());
                 row.add(new Integer(result.getInt(5)).toString());
                 row.add(result.getString(6));
                 row.add(result.getString(7));
@@ -600,7 +600,7 @@ public class OracleDataHandlerFE
                 row.add(result.getString(1));
                 row.add(result.getString(2));
                 row.add(result.getString(3));
-                row.add(new Integer(result.getInt(4)).toString());
+                row.add(new Long(result.getLong(4)).toString());
                 row.add(new Integer(result.getInt(5)).toString());
                 row.add(new Integer(result.getInt(6)).toString());
                 row.add(new Integer(result.getInt(7)).toString());
