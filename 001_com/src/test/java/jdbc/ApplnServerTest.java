@@ -39,7 +39,7 @@ public class ApplnServerTest
 		h = new DBToolHome("amb_t_applnserver");
 		int rc = h.run("jdbc.CreateSchema", "NMS_HOME", "./");
 		assertEquals(h.output, 0, rc);
-		h.sql("insert into HostDetails values ('h1', 'Servers,Linux#Web'), ('h2', 'DB'), ('h3', 'Linux')",
+		h.sql("insert into HostDetails values ('h1', 'Servers,Linux#Web'), ('h2', 'DB,Server'), ('h3', 'Linux')",
 			"insert into CollectData values ('h1', 'HOST', 'Standalone', 'false'), ('h2', 'HOST', 'Standalone', 'true'), ('h3', 'HOST', 'RS1', 'false'),"
 				+ " ('o''ra', 'ORACLE', 'Standalone', 'true'), ('o2', 'ORACLE', 'RS1', 'false')",
 			"insert into RegionalServerToMOMap values ('h3', 'RS1'), ('o2', 'RS1')",
@@ -178,6 +178,7 @@ public class ApplnServerTest
 		assertEquals(Boolean.TRUE, ask("APPLNIMPL_HR", 9, rta("Standalone", "Web")));
 		assertEquals(Boolean.TRUE, ask("APPLNIMPL_HR", 9, rta("RS1", "Linux")));
 		assertEquals(Boolean.FALSE, ask("APPLNIMPL_HR", 9, rta("Standalone", "Serv")));
+		assertEquals(Boolean.TRUE, ask("APPLNIMPL_HR", 9, rta("Standalone", "Server")));
 		assertEquals(Boolean.FALSE, ask("APPLNIMPL_HR", 9, rta("RS1", "DB")));
 		assertEquals(Boolean.TRUE, ask("APPLNIMPL_HR", 9, rta("Standalone", null)));
 		assertEquals(Boolean.FALSE, ask("APPLNIMPL_HR", 9, rta("RS1", null)));

@@ -59,8 +59,8 @@ public class HRDBUtilFE{
 
 
                         if(keyname.equals("CategoryID")){
-                                // only the first matching row is examined
-                                if(rs.next()) {
+                                // every matching row is examined
+                                while(rs.next()) {
 					 String category		= rs.getString("CATEGORY");
 					 StringTokenizer st1	= new StringTokenizer(category,",");
 
@@ -82,7 +82,7 @@ public class HRDBUtilFE{
 			}else{
                                while(rs.next()) {
                                          String config	= rs.getString("CONFIGURED");
-                                         if(config.equals("true")) {
+                                         if("true".equals(config)) {
                                               return true;
                                          }
                                 }
