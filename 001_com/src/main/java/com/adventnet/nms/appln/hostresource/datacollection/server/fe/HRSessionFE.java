@@ -70,6 +70,7 @@ public class HRSessionFE implements RMEMainSocketSessionFE,HRConstants{
 			is.close();
 		}catch(Exception ex){
 		     ex.printStackTrace();
+		     return false;
 		}
 		return true;
 	}

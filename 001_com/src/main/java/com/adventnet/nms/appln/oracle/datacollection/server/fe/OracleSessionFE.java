@@ -72,6 +72,7 @@ public class OracleSessionFE implements RMEMainSocketSessionFE, OracleConstants
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
