@@ -26,7 +26,10 @@ private boolean initialized = false;
 				Thread.sleep(200);
 			}
 			catch(Exception ex)
-			{}
+			{
+				Thread.currentThread().interrupt();
+				return;
+			}
 
 		}
 		
