@@ -12,7 +12,7 @@ public class CustomDBConnectionUtil {
 
 	private Connection connection = null;
 
-	// a connection of its own to the database server of <webnms.rootdir>/conf/database_params.conf
+	// a connection of its own to the database server of <webnms.rootdir>/conf/database_params.conf, for one query: closeResultSet releases it
 	public static CustomDBConnectionUtil getInstance() {
 		CustomDBConnectionUtil util = new CustomDBConnectionUtil();
 		try {
@@ -31,7 +31,12 @@ public class CustomDBConnectionUtil {
 	}
 
 	public ResultSet executeQueryStmt(String query) throws Exception {
-		return connection.createStatement().executeQuery(query);
+		try {
+			return connection.createStatement().executeQuery(query);
+		} catch (Exception e) {
+			connection.close();
+			throw e;
+		}
 	}
 
 	public static void closeResultSet(ResultSet rs) {
@@ -42,7 +47,9 @@ public class CustomDBConnectionUtil {
 			Statement stmt = rs.getStatement();
 			rs.close();
 			if (stmt != null) {
+				Connection con = stmt.getConnection();
 				stmt.close();
+				con.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
