@@ -14,6 +14,7 @@ import com.adventnet.appmanager.server.wlogic.data.WLSServletData;
 import com.adventnet.nms.applnfw.datacollection.server.model.ApplnData;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -980,6 +981,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 								}
 
 							}
+							ejbs = Arrays.copyOf(ejbs, e);
 
 						}
 					}
@@ -1352,7 +1354,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 		long currentTime = System.currentTimeMillis();
 		String msServerName = System.getProperty("jboss.server.name");
 		try {
-			if (msServerName != null && msServerName.length() < 1) {
+			if (msServerName == null || msServerName.length() < 1) {
 				ObjectName serverConfigMBean = new ObjectName("jboss.system:type=ServerConfig");
 				msServerName = getAttribute(serverConfigMBean, "ServerName") + "";
 			}

@@ -91,6 +91,25 @@ public class JBossDataCollectorTest {
 	}
 
 	@Test
+	public void startsWithoutServerNameProperty() throws Exception {
+		System.clearProperty("jboss.server.name");
+		try {
+			ObjectName other = jboss.deploy(JBossDataCollector.class.getName(), "adventnet:service=JBossDataCollector,id=2");
+			assertEquals("default", ((Properties) jboss.getServer().getAttribute(other, "ServerDetails")).getProperty("ServerName"));
+		}
+		finally {
+			System.setProperty("jboss.server.name", "default");
+		}
+	}
+
+	@Test
+	public void ejb3CountLeavesOutBeansWithoutName() throws Exception {
+		jboss.bean("jboss.j2ee:jar=shop.jar,service=EJB3,type=Timer", "org.jboss.ejb3.timerservice.TimerServiceFactory", new Object[0]);
+		rows("getWebModuleDetails");
+		assertEquals("1", row(rows("getEJBModuleDetails"), "NAME", "shop.jar").getProperty("EJBCount"));
+	}
+
+	@Test
 	public void ejbMethodStatistics() throws Exception {
 		((InvocationStatistics) jboss.get(JBossStandIn.CART, "InvokeStats")).updateStats("remove", 5);
 		List<Properties> methods = rows("getEJBMethodDetails", JBossStandIn.CALCULATOR, JBossStandIn.CART);
