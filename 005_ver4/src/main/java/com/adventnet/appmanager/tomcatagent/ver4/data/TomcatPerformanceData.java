@@ -96,7 +96,7 @@ public class TomcatPerformanceData
 		}
 		else
 		{
-			return bytessent/getmonitoredtime();
+			return bytessent/(getmonitoredtime()*60);
 		}
 	}
 

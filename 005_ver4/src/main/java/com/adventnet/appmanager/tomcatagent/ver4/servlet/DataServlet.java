@@ -79,7 +79,7 @@ public class DataServlet extends HttpServlet
 				{
 					avgreqsec=count/monsecs;
 					avgres=ptime/count;
-					avgbytessec=bytes/monsecs;
+					avgbytessec=bytes/(monsecs*60);
 				}
 				writer.println("Total Request:"+count);
 				writer.println("Total Processing Time:"+ptime);
@@ -117,7 +117,7 @@ public class DataServlet extends HttpServlet
 				{
 					avgreqsec=count/monsecs;
 					avgres=ptime/count;
-					avgbytessec=bytes/monsecs;
+					avgbytessec=bytes/(monsecs*60);
 				}
 				writer.println("Context:"+p.get("Context"));
 				writer.println("Total Request:"+count);

@@ -42,6 +42,15 @@ public class RequestRecorderValveTest
 		assertEquals("/", ((Properties)ApplicationPerformanceData.getURIData().get("/agg")).get("Context"));
 	}
 
+	@Test
+	public void bytesPerSecondOverTheFirstMinute() throws Exception
+	{
+		TomcatPerformanceData.reset();
+		record("/rate/a", 200, 600);
+		// under a minute of monitoring counts as one minute: 600 bytes in 60 seconds
+		assertEquals(10L, TomcatPerformanceData.getbytespersecond());
+	}
+
 	static long[] classes()
 	{
 		return new long[] {TomcatPerformanceData.getXX1(), TomcatPerformanceData.getXX2(), TomcatPerformanceData.getXX3(),
