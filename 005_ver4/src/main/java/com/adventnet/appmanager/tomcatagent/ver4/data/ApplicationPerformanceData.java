@@ -28,7 +28,7 @@ public class ApplicationPerformanceData
 		return newcontext;
 	}
 
-	public static void updateApplicationData(String requri,String context,long processingtime,long bytessent)
+	public static synchronized void updateApplicationData(String requri,String context,long processingtime,long bytessent)
 	{
 		Properties p=null;
 		try
@@ -81,7 +81,7 @@ public class ApplicationPerformanceData
 		}
 	}
 
-	public static void reset()
+	public static synchronized void reset()
 	{
 		apptable.clear();
 		appdatatable.clear();

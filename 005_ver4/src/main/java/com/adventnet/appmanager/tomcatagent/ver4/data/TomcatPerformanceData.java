@@ -11,14 +11,14 @@ public class TomcatPerformanceData
 	static long XX5=0;
 	static long bytessent=0;
 
-	public static void updatecount(){
+	public static synchronized void updatecount(){
 		count++;
 	}
 	public static long getcount(){
 		return count;
 	}
 
-	public static void updatebytessent(long bytes){
+	public static synchronized void updatebytessent(long bytes){
 		bytessent+=bytes;
 	}
 
@@ -26,7 +26,7 @@ public class TomcatPerformanceData
 		return bytessent;
 	}
 
-	public static void updateprocessingtime(long time){
+	public static synchronized void updateprocessingtime(long time){
 		processingtime+=time;
 	}
 
@@ -34,7 +34,7 @@ public class TomcatPerformanceData
 		return processingtime;
 	}
 
-	public static void updateXX1(){
+	public static synchronized void updateXX1(){
 		XX1++;
 	}
 
@@ -42,14 +42,14 @@ public class TomcatPerformanceData
 		return XX1;
 	}
 
-	public static void updateXX2(){
+	public static synchronized void updateXX2(){
 		XX2++;
 	}
 	public static long getXX2(){
 		return XX2;
 	}
 
-	public static void updateXX3(){
+	public static synchronized void updateXX3(){
 		XX3++;
 	}
 
@@ -57,14 +57,14 @@ public class TomcatPerformanceData
 		return XX3;
 	}
 
-	public static void updateXX4(){
+	public static synchronized void updateXX4(){
 		XX4++;
 	}
 	public static long getXX4(){
 		return XX4;
 	}
 
-	public static void updateXX5(){
+	public static synchronized void updateXX5(){
 		XX5++;
 	}
 	public static long getXX5(){
@@ -78,11 +78,12 @@ public class TomcatPerformanceData
 			return processingtime/count;
 	}
 
-	public static void reset(){
+	public static synchronized void reset(){
 		count=0;
 		processingtime=0;
 		oldtime=System.currentTimeMillis();
 		bytessent=0;
+		XX1=XX2=XX3=XX4=XX5=0;
 	}
 
 
