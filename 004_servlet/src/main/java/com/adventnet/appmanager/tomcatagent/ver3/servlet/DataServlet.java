@@ -25,7 +25,9 @@ public class DataServlet extends HttpServlet
 	    PageContext pageContext = null;
 	    PrintWriter pw = null;
 
-	    pageContext = _jspxFactory.getPageContext(this, request, response, null, true, 8192, true);
+	    pageContext = _jspxFactory.getPageContext(this, request, response, null, false, 8192, true);
+	    try
+	    {
 		ServletContext application = pageContext.getServletContext();
 
 		pw = response.getWriter();
@@ -53,5 +55,10 @@ public class DataServlet extends HttpServlet
 			pw.println("jdk"+System.getProperty("java.version"));
 			pw.println("jdkvendor"+System.getProperty("java.vm.vendor"));
 		}
+	    }
+	    finally
+	    {
+		_jspxFactory.releasePageContext(pageContext);
+	    }
 	  }
 }

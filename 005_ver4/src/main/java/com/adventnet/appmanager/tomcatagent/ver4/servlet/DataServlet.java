@@ -28,7 +28,9 @@ public class DataServlet extends HttpServlet
 		JspFactory factory=null;
 		factory=JspFactory.getDefaultFactory();
 		PageContext pageContext=null;
-		pageContext=factory.getPageContext(this,request,response,null,true,8192,true);
+		pageContext=factory.getPageContext(this,request,response,null,false,8192,true);
+		try
+		{
 		ServletContext application=pageContext.getServletContext();
 		PrintWriter writer=response.getWriter();
 		Hashtable mem=getMemoryUsage();
@@ -137,6 +139,11 @@ public class DataServlet extends HttpServlet
 			writer.println("Version"+application.getServerInfo());
 			writer.println("jdk"+System.getProperty("java.version"));
 			writer.println("jdkvendor"+System.getProperty("java.vm.vendor"));
+		}
+		}
+		finally
+		{
+			factory.releasePageContext(pageContext);
 		}
 	}
 
