@@ -95,7 +95,10 @@ public final class AMAuthenticatorRealm extends RealmBase {
             }
 
             if ((username != null) && (credentials != null) && (("reportadmin".equals(username)) || ("systemadmin_enterprise".equals(username)))) {
-                return validateInternalUsers(dbConnection, username, credentials);
+                principal = validateInternalUsers(dbConnection, username, credentials);
+                if(!isAMConnectionPool)
+                    closeDBConnection(dbConnection);
+                return principal;
             }
 
             principal = authenticate(dbConnection, username, credentials);
@@ -124,6 +127,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         Long loggedIn_userId = null;
         try {
             String userNameArray[] = username.trim().split("\\\\",2);
+            isAuthenticationFailure.set(false);
             int domainsCount=0;
             try{
                 stmt = dbConnection.prepareStatement("select count(ID) as domainsCount from AM_DOMAINCONTROLLERS");
@@ -152,7 +156,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                     return null;
                 }
             }
-            loginUserName = username;
+            loginUserName.set(username);
             if (!adAuth) {
                 if(isPlugin){
                     validated = validateCredentialsUsingOPMDB(username,credentials);
@@ -173,7 +177,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 }
             } else if (!DBUtil.isSuperAdmin(username)) {
                 if (!adAuthenticate(dbConnection, username, credentials, userNameArray[0])) {
-                    if (isAuthenticationFailure) {
+                    if (isAuthenticationFailure.get()) {
                         return null;
                     }
                     validated = validateCredentials(dbConnection, username, credentials, adAuth);
@@ -189,7 +193,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             if (adAuth) {
                 String loginCheckQuery = "select AM_UserPasswordTable.USERID,GROUPNAME,RESTRICTEDADMIN,PERMISSION from AM_UserPasswordTable,AM_UserGroupTable,AM_DOMAINCONTROLLERS,AM_DOMAINUSER_MAPPER where AM_UserPasswordTable.USERNAME=AM_UserGroupTable.USERNAME and AM_DOMAINCONTROLLERS.ID=AM_DOMAINUSER_MAPPER.DOMAINID and AM_DOMAINUSER_MAPPER.USERID=AM_UserPasswordTable.USERID and AM_UserPasswordTable.USERNAME = ? and AM_DOMAINUSER_MAPPER.DOMAINID=? order by GROUPNAME";
                 stmt = dbConnection.prepareStatement(loginCheckQuery);
-                stmt.setString(1, loginUserName);
+                stmt.setString(1, loginUserName.get());
                 stmt.setInt(2, Integer.parseInt(userNameArray[0]));
                 rs = stmt.executeQuery();
                 String loginGroupName=null;
@@ -224,21 +228,24 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 while (rs.next()) {
                     list.add(rs.getString(1).trim());
                 }
+                closeResultSet(rs);
+                closePreparedStatement(stmt);
                 stmt = dbConnection.prepareStatement("SELECT USERID FROM AM_UserPasswordTable WHERE UPPER(USERNAME)=?");
-                stmt.setString(1, loginUserName.toUpperCase());
+                stmt.setString(1, loginUserName.get().toUpperCase());
                 rs = stmt.executeQuery();
                 if (rs.next()) {
                     loggedIn_userId = rs.getLong("USERID");
                 }
             }
-            AppManagerUtil.changeLanguageThread(loginUserName);
+            AppManagerUtil.changeLanguageThread(loginUserName.get());
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             closeResultSet(rs);
             closePreparedStatement(stmt);
         }
-        APMUserPrincipal customUserPrincipal = new APMUserPrincipal(loginUserName, credentials, list, loggedIn_userId);
+        APMUserPrincipal customUserPrincipal = new APMUserPrincipal(loginUserName.get(), credentials, list, loggedIn_userId);
         customUserPrincipal.setPlugin(isPlugin);
         customUserPrincipal.setADAuth(adAuth);
         return customUserPrincipal;
@@ -262,7 +269,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             rs = stmt.executeQuery();
             while (rs.next()) {
                 if(!username.contains("\\"))
-                    loginUserName = rs.getString(1);
+                    loginUserName.set(rs.getString(1));
                 dbCredentials = rs.getString(2);
             }
             container.getLogger().error("AMAuthenticatorRealm.validateCredentialsUsingOPMDB() | dbCredentials taken from DB is not a null: " + (dbCredentials != null));
@@ -653,7 +660,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         if ("true".equalsIgnoreCase(storeADPassword)) {
             UserCreationUtil.migrateUserPassword(dbConnection, username, credentials);
         }
-        loginUserName=(String) details.get("username");
+        loginUserName.set((String) details.get("username"));
         return true;
     }
 
@@ -838,7 +845,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             environment.put("java.naming.security.credentials", password);
             ctxGC = new InitialLdapContext(environment, null);
         } catch (AuthenticationException auth) {
-            isAuthenticationFailure = true;
+            isAuthenticationFailure.set(true);
             auth.printStackTrace();
         } catch (Exception ex) {
             container.getLogger().error("AMAuthenticatorRealm: Authentication failed for AD/LDAP user " + username + " host:" + host + " Is New User: " + newUser + " Message:" + ex.toString());
@@ -848,8 +855,9 @@ public final class AMAuthenticatorRealm extends RealmBase {
     }
 
     private static String attributeForUser = "sAMAccountName";
-    private static String loginUserName = "";
-    private static boolean isAuthenticationFailure = false;
+    // the login of this thread: its user name and whether the directory refused its credentials
+    private static final ThreadLocal<String> loginUserName = ThreadLocal.withInitial(() -> "");
+    private static final ThreadLocal<Boolean> isAuthenticationFailure = ThreadLocal.withInitial(() -> false);
 
     private NamingEnumeration ldapSearchContext(DirContext context, HashMap details) {
         String username = (String) details.get("username");
@@ -947,8 +955,8 @@ public final class AMAuthenticatorRealm extends RealmBase {
         String nmshome = temp.substring(0, temp.length() - 2);
         String confFile = nmshome + File.separator + ".." + File.separator + "conf" + File.separator + filename;
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(confFile)));
+        try (FileInputStream in = new FileInputStream(new File(confFile))) {
+            prop.load(in);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1000,7 +1008,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             ps.setString(1, username.toUpperCase());
             rs = ps.executeQuery();
             if (rs.next()) {
-                loginUserName = rs.getString(1);
+                loginUserName.set(rs.getString(1));
                 dbCredentials = rs.getString(2);
                 passwordAlgorithm = rs.getString(3);
                 if (!"bcrypt".equalsIgnoreCase(passwordAlgorithm)) {
@@ -1014,7 +1022,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             dbCredentials = dbCredentials.trim();
             validated=DefaultAuthenticationUtil.validateUserPassword(credentials, dbCredentials, passwordSalt, passwordAlgorithm);
             if(validated &&  UserCreationUtil.isPasswordMigrationNeeded(passwordAlgorithm)) {
-                UserCreationUtil.migrateUserPassword(dbConnection, loginUserName, credentials);
+                UserCreationUtil.migrateUserPassword(dbConnection, loginUserName.get(), credentials);
             }
         } catch (Exception e) {
             e.printStackTrace();

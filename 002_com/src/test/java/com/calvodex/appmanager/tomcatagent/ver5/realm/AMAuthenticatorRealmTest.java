@@ -154,4 +154,23 @@ public class AMAuthenticatorRealmTest {
 		assertNull(roles("1\\carol", "carol-ldap"));
 		assertNull(roles("1\\admin", "adminpw"));
 	}
+
+	@Test
+	public void directoryDownFallsBackToStoredPasswordAfterAnotherFailedLogin() throws Exception {
+		sql("INSERT INTO AM_DOMAINCONTROLLERS (ID,DOMAINNAME,DNSHOST,PORT,DEFAULTNAMINGCONTEXT,AUTHENTICATION,SSLENABLED,STOREADPASSWORD,PERMISSION) VALUES (3,'example.com','localhost',1,'dc=example,dc=com','LDAP',0,1,1)");
+		user(13, "erin", "erinpw", "OPERATOR");
+		sql("INSERT INTO AM_DOMAINUSER_MAPPER VALUES (13,3,'uid=erin,ou=people,dc=example,dc=com')");
+		assertNull(roles("1\\bob", "wrong"));
+		assertEquals("erin[OPERATOR]13", roles("3\\erin", "erinpw")); // nothing listens on port 1
+	}
+
+	@Test
+	public void databaseErrorRefusesLogin() throws Exception {
+		sql("ALTER TABLE AM_UserGroupTable RENAME TO AM_UserGroupTable_off");
+		try {
+			assertNull(roles("alice", "alicepw"));
+		} finally {
+			sql("ALTER TABLE AM_UserGroupTable_off RENAME TO AM_UserGroupTable");
+		}
+	}
 }
