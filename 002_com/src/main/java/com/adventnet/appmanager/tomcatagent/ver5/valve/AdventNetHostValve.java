@@ -133,7 +133,9 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
             if ("true".equalsIgnoreCase(request.getParameter("from_singlesignon"))) {
                 if (request.getSession() != null) {
                     request.getSession().setAttribute("PRINTER_FRIENDLY", "true");
-                    request.getSession().setMaxInactiveInterval(-1);
+                    if (request.getSessionInternal(false).getPrincipal() != null) { // a logged in session only
+                        request.getSession().setMaxInactiveInterval(-1);
+                    }
                 }
             }
         }
@@ -144,7 +146,9 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
                     final String printerFrindly = request.getParameter("PRINTER_FRIENDLY");
                     final HttpSession session = request.getSession();
                     session.setAttribute("PRINTER_FRIENDLY", printerFrindly);
-                    session.setMaxInactiveInterval(-1);
+                    if (request.getSessionInternal(false).getPrincipal() != null) { // a logged in session only
+                        session.setMaxInactiveInterval(-1);
+                    }
                     final String skinColor = request.getParameter("theme") ;
                     if (skinColor != null) {
                         session.setAttribute("selectedskin", skinColor.contains("Green") ? "Green" : "Blue");

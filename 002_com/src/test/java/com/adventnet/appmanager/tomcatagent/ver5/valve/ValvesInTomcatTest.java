@@ -162,6 +162,12 @@ public class ValvesInTomcatTest {
 		assertTrue(call("GET", "/secure/roles?code=200&update=OPERATOR", null, "Authorization", auth, "Cookie", cookie)[2].contains("OPERATOR=false"));
 		// the session now carries roles_update: the valve puts a principal with the new roles in the session
 		assertTrue(call("GET", "/secure/roles?code=200", null, "Cookie", cookie)[2].contains("OPERATOR=true"));
+		// the plugin view keeps a logged in session for ever, not a session opened by a request without login
+		org.apache.catalina.Manager sessions = ((Context) tomcat.getHost().findChild("")).getManager();
+		String anonymous = call("GET", "/echo?plugin_view=true&PRINTER_FRIENDLY=true", null)[4].split("[=;]")[1];
+		assertEquals(1800, sessions.findSession(anonymous).getMaxInactiveInterval());
+		call("GET", "/echo?plugin_view=true&PRINTER_FRIENDLY=true", null, "Cookie", cookie);
+		assertEquals(-1, sessions.findSession(cookie.split("=")[1]).getMaxInactiveInterval());
 	}
 
 	@Test
@@ -172,6 +178,7 @@ public class ValvesInTomcatTest {
 		assertTrue(res[2], res[2].contains("n&#96;a=1\n"));
 		assertEquals("SAMEORIGIN", res[3]);
 		assertTrue(call("GET", "/MyPage.do?name=%3Cb%3E", null)[2].contains("name=<b>\n"));
+		assertTrue(call("GET", "/showresource.do?type=Agent&name=%3Cb%3E", null)[2].contains("name=&lt;b&gt;\n")); // Agent: an excluded page's name
 
 		assertTrue(call("POST", "/echo", "csrfParam=abc", "Cookie", "csrfToken=abc")[2].contains("csrfStatus=CSRFvalid"));
 		assertTrue(call("POST", "/echo", "csrfParam=abd", "Cookie", "csrfToken=abc")[2].contains("csrfStatus=CSRFMismatch"));
