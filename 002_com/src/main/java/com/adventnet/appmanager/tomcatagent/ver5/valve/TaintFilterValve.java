@@ -113,6 +113,7 @@ public class TaintFilterValve extends ValveBase{
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServletException(e);
         }
         request.setRequest(hReq);
         getNext().invoke(request, response);
@@ -138,7 +139,7 @@ public class TaintFilterValve extends ValveBase{
                 if (uri == null) {
                     continue;
                 }
-                if (requestURI.contains(uri)) {
+                if (uri.contains("?") ? requestURI.startsWith("/" + uri) : getNormalizedRequestPath(request).contains(uri)) {
                     return false;
                 }
             } catch (Exception e) {
@@ -168,7 +169,7 @@ public class TaintFilterValve extends ValveBase{
             
             while (paramItr.hasNext()) {
                 paramName = paramItr.next();
-                if (("adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName)) || 
+                if (("/adminAction.do".equals(requestURI) && "AddThresholdActionConfiguration".equals(requestMethod) && !"displayname".equals(paramName)) || 
                         ("/showresource.do".equals(requestURI) && ("selectDependentMonitor".equals(requestMethod) || "selectDependentMonitorFilter".equals(requestMethod)) && "selectedMonitors".equals(paramName))  || excluded_params.contains(paramName)) {
                     continue;
                 }
