@@ -393,7 +393,7 @@ public class CustomErrorReportValve extends ErrorReportValve{
 	private void setV3APIErrorResponse(ErrorInfo error_info,HttpServletRequest request, boolean setAdditionalData) {
 		try{
 			String message = getAPIErrorMessageResponse(error_info, request);
-			String parameterName = null;
+			String parameterName = error_info.getParameterName();
 			JSONObject errorJo = (JSONObject) request.getAttribute("errorFromV3api");
 			if(errorJo == null){
 				errorJo = new JSONObject();
