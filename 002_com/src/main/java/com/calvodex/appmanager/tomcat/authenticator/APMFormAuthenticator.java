@@ -93,7 +93,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 		boolean loginAction = requestURI.startsWith(contextPath) && requestURI.endsWith(Constants.FORM_ACTION);
 		boolean resendAction = loginAction && "resendOTP".equals(request.getParameter(ACTION_PARAM));
 		boolean signinAgainAction = loginAction && "signinAgain".equals(request.getParameter(ACTION_PARAM));
-		boolean isSAMLRequest = "true".equals(request.getSession(false).getAttribute("saml"));
+		boolean isSAMLRequest = request.getSession(false) != null && "true".equals(request.getSession(false).getAttribute("saml"));
 		try {
 			String userName = request.getParameter(Constants.FORM_USERNAME);
 			if(isSAMLRequest) {
@@ -221,7 +221,7 @@ public class APMFormAuthenticator extends FormAuthenticator {
 			}
 			//initializing the inactive sessiontimeout if server is restrated
 			if (!UserSessionHandler.userSessionTimeoutUpdated) {
-				SavedRequest saved = (SavedRequest) session.getNote(Constants.FORM_REQUEST_NOTE);
+				SavedRequest saved = session == null ? null : (SavedRequest) session.getNote(Constants.FORM_REQUEST_NOTE);
 				int inactiveTimeout = -1;
 				if (saved != null && saved.getOriginalMaxInactiveInterval() > 0) {
 					inactiveTimeout = saved.getOriginalMaxInactiveInterval();

@@ -109,9 +109,11 @@ public class APMFormAuthenticatorTest {
 			}
 		});
 		ctx.addServletMappingDecoded("/saml", "SAMLACS");
-		ctx.getPipeline().addValve(new ValveBase() { // the host valve (AdventNetHostValve) gives every request a session
+		ctx.getPipeline().addValve(new ValveBase() { // the host valve (AdventNetHostValve) gives every request a session (No-Session: not)
 			public void invoke(Request request, Response response) throws java.io.IOException, javax.servlet.ServletException {
-				request.getSession();
+				if (request.getHeader("No-Session") == null) {
+					request.getSession();
+				}
 				getNext().invoke(request, response);
 			}
 		});
@@ -186,6 +188,12 @@ public class APMFormAuthenticatorTest {
 		}
 		assertTrue(login(c, "form", "pw").startsWith("PAGE null"));
 		assertTrue(get(c, "/secure/page").body().contains("user=form pwupdate=false tfa=false"));
+	}
+
+	@Test
+	public void firstRequestWithoutSessionGetsLoginPage() throws Exception {
+		HttpResponse<String> res = client().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/secure/page")).header("No-Session", "1").build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(res.body(), res.body().startsWith("LOGIN"));
 	}
 
 	@Test
