@@ -23,14 +23,11 @@ public class UserCreationUtil
 
 	public static void migrateUserPassword(Connection dbConnection, String userName, String password)
 	{
-		PreparedStatement ps = null;
-		try
+		try (PreparedStatement ps = dbConnection.prepareStatement("UPDATE AM_UserPasswordTable SET PASSWORD=?, ALGORITHM='bcrypt', SALT=NULL WHERE UPPER(USERNAME)=?"))
 		{
-			ps = dbConnection.prepareStatement("UPDATE AM_UserPasswordTable SET PASSWORD=?, ALGORITHM='bcrypt', SALT=NULL WHERE UPPER(USERNAME)=?");
 			ps.setString(1, BCrypt.hashpw(password, BCrypt.gensalt()));
 			ps.setString(2, userName.toUpperCase());
 			ps.executeUpdate();
-			ps.close();
 		}
 		catch(Exception ex)
 		{

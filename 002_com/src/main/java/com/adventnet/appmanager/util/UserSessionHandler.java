@@ -86,6 +86,9 @@ public class UserSessionHandler {
 				long now = System.currentTimeMillis();
 				for (Enumeration<String> keys = userSessions.keys(); keys.hasMoreElements();) {
 					Vector<HttpSession> sessions = userSessions.get(keys.nextElement());
+					if (sessions == null) { // closed by closeAllUserSessions meanwhile
+						continue;
+					}
 					for (HttpSession session : new Vector<HttpSession>(sessions)) {
 						try {
 							if (now - session.getLastAccessedTime() > inactiveTimeoutSeconds * 1000L) {

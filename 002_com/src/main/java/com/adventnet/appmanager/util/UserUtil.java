@@ -46,16 +46,13 @@ public class UserUtil
 	/** Audit entry for a domain user created at its first login. */
 	public static void auditForFirstLoginUserCreation(Properties details)
 	{
-		PreparedStatement ps = null;
-		try
+		try (PreparedStatement ps = AMConnectionPool.getConnection().prepareStatement("INSERT INTO AM_USERAUDIT (USERNAME,OPERATION,DETAILS,AUDITTIME) VALUES (?,?,?,?)"))
 		{
-			ps = AMConnectionPool.getConnection().prepareStatement("INSERT INTO AM_USERAUDIT (USERNAME,OPERATION,DETAILS,AUDITTIME) VALUES (?,?,?,?)");
 			ps.setString(1, details.getProperty("userName"));
 			ps.setString(2, "FirstLoginUserCreation");
 			ps.setString(3, "domain=" + details.getProperty("domianName") + ", userId=" + details.getProperty("userId") + ", role=" + details.getProperty("role") + ", restrictedAdmin=" + details.get("restrictedAdmin") + ", usergroup=" + details.getProperty("usergroup") + ", monitorGroup=" + details.getProperty("monitorGroup"));
 			ps.setLong(4, System.currentTimeMillis());
 			ps.executeUpdate();
-			ps.close();
 		}
 		catch(Exception ex)
 		{
