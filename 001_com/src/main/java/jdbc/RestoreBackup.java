@@ -51,7 +51,7 @@ public class RestoreBackup {
     private static String rootDir = null;
     private static Vector createSch = new Vector();
 
-    private boolean chk = false;
+    private volatile boolean chk = false;
     private static boolean dynTab = false;
     private static String backupHome = null;
     private PrintStream logout = null;
@@ -317,6 +317,7 @@ public class RestoreBackup {
             catch (Exception e)
             {
                 e.printStackTrace();
+                System.exit(1);
             }
             try
             {

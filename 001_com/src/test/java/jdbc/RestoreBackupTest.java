@@ -26,16 +26,21 @@ public class RestoreBackupTest
 		DBToolHome h = new DBToolHome(db);
 		assertEquals(h.output, 0, h.run("jdbc.CreateSchema", "NMS_HOME", "./"));
 		h.sql("insert into CollectData values ('old','HostResource','Standalone','true')", "insert into HostDetails values ('keep','Server')");
+		zip(h, BACKUP);
+		return h;
+	}
+
+	private static void zip(DBToolHome h, String backup) throws Exception
+	{
 		File zip = new File(h.working, "backup/amb_backup.zip");
 		zip.getParentFile().mkdirs();
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 		{
 			out.putNextEntry(new ZipEntry("amb_backup"));
-			out.write(BACKUP.getBytes(StandardCharsets.UTF_8));
+			out.write(backup.getBytes(StandardCharsets.UTF_8));
 			out.putNextEntry(new ZipEntry("amb_backup.xml"));
 			out.write(TABLES.getBytes(StandardCharsets.UTF_8));
 		}
-		return h;
 	}
 
 	// job 5: TABLES="ALL" drops and recreates every table and the backup's dynamic ones, runs every statement, logs the failing one
@@ -70,5 +75,10 @@ public class RestoreBackupTest
 		assertEquals("host1 ora1", h.sql("select RESOURCENAME from CollectData order by 1"));
 		assertEquals("keep", h.sql("select RESOURCENAME from HostDetails"));
 		assertFalse(h.tables().contains(" statsdata12_10_2026 "));
+
+		// a backup cut off inside a listed table's block: the failed restore exits 1 (the spinner thread kept it running)
+		zip(h, BACKUP.substring(0, BACKUP.indexOf("</CollectData>")));
+		assertEquals(h.output, 1, h.run("jdbc.RestoreBackup", "FILE", new File(h.working, "backup/amb_backup.zip").getPath(), "-DbackupHome=" + listed));
+		assertFalse(h.output, h.output.contains("Restoring is Successfully completed."));
 	}
 }
