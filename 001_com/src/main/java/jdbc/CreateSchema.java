@@ -200,7 +200,7 @@ public class CreateSchema
 								enc_password = AMEncryption.encrypt_AES_CBC_withKey(AMEncryption.BASE16_DECODE(DB_CryptProps.getProperty("AMCryptKey").trim()), dbPass);
 							}
 							catch (Exception ex){
-								ex.printStackTrace();
+								throw ex;
 							}
 							buffer.append("encryptedpassword "); // No OutPut
 							buffer.append(enc_password);
@@ -215,7 +215,7 @@ public class CreateSchema
 							try{
 								ro_enc_password = AMEncryption.encrypt_AES_CBC_withKey(AMEncryption.BASE16_DECODE(DB_CryptProps.getProperty("AMCryptKey").trim()), roPass);
 							}catch (Exception ex){
-								ex.printStackTrace();
+								throw ex;
 							}
 							buffer.append("ro_encryptedpassword="); // No OutPut
 							buffer.append(ro_enc_password);
@@ -232,7 +232,7 @@ public class CreateSchema
 								try{
 									su_enc_password = AMEncryption.encrypt_AES_CBC_withKey(AMEncryption.BASE16_DECODE(DB_CryptProps.getProperty("AMCryptKey").trim()), suPass);
 								}catch (Exception ex){
-									ex.printStackTrace();
+									throw ex;
 								}
 								buffer.append("su_encryptedpassword=").append(su_enc_password); // No OutPut
 								line=buffer.toString();
@@ -255,7 +255,7 @@ public class CreateSchema
 				}
 			}
 			catch (Exception ex){
-				ex.printStackTrace();
+				exitWebNMS(NmsUtil.GetString("CreateSchema :: exception while reading database_params.conf or DB_Crypt.properties, database_params.conf left as it was"), ex); //NO I18N
 			}
 			finally {
 				try {

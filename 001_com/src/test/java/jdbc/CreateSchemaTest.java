@@ -51,6 +51,12 @@ public class CreateSchemaTest
 		h.edit("conf/AMServer.properties", "am.dbport.check=false", "am.dbport.check=true");
 		h.edit("working/conf/database_params.conf", "username postgres", "username amb_t_dbuser");
 		h.edit("working/conf/database_params.conf", "ro_username=rouser", "ro_username=amb_t_rouser");
+		// a key file without AMCryptKey: an error, and database_params.conf stays as it was (no empty encrypted password)
+		String plain = h.read("working/conf/database_params.conf");
+		h.edit("conf/DB_Crypt.properties", "AMCryptKey", "#AMCryptKey");
+		assertNotEquals(h.output, 0, h.run("jdbc.CreateSchema", "NMS_HOME", "./"));
+		assertEquals(plain, h.read("working/conf/database_params.conf"));
+		h.edit("conf/DB_Crypt.properties", "#AMCryptKey", "AMCryptKey");
 		assertEquals(h.output, 0, h.run("jdbc.CreateSchema", "NMS_HOME", "./"));
 		assertTrue(h.output, h.output.contains("Created table BEFailOver"));
 
