@@ -155,6 +155,7 @@ public class RestoreBackup {
         {
             System.out.println(" Exception while create log file.");
             e.printStackTrace();
+            System.exit(1);
         }
         logout.println("********************************************************************");
         logout.println("            Restore Error Log Messages ");
@@ -586,6 +587,16 @@ public class RestoreBackup {
         {
             NmsLogMgr.POLLERR.fail("IOException while reading the file " + restoreFile, ioe);
         }
+        finally
+        {
+            try
+            {
+                if (ds != null) ds.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
         return null;
     }
 
@@ -810,6 +821,8 @@ public class RestoreBackup {
         }
         catch (Exception e)
         {
+            System.err.println("Exception while reading the table names of DatabaseSchema.conf. Please verify the file. Exception : " + e);
+            System.exit(1);
         }
         finally
         {
@@ -857,9 +870,8 @@ public class RestoreBackup {
 
     public void unZip(ZipEntry sourceZipFile, File sZipFileName, File destFile)
     {
-        try
+        try (ZipFile zipfile = new ZipFile(sZipFileName))
         {
-            ZipFile zipfile = new ZipFile(sZipFileName);
             BufferedInputStream bis = null;
             if (!sourceZipFile.isDirectory())
             {
@@ -882,14 +894,20 @@ public class RestoreBackup {
         FileOutputStream out = new FileOutputStream(file);
         byte[] buff = null;
         int len = -1;
-        while (true)
+        try
         {
-            buff = new byte[1024];
-            len = in.read(buff);
-            if (len < 0) break;
-            out.write(buff, 0, len);
+            while (true)
+            {
+                buff = new byte[1024];
+                len = in.read(buff);
+                if (len < 0) break;
+                out.write(buff, 0, len);
+            }
         }
-        out.close();
+        finally
+        {
+            out.close();
+        }
     }
 
     public static void main(String argv[])
