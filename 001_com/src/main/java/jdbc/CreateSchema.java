@@ -182,12 +182,12 @@ public class CreateSchema
 			String line = null;
 			StringBuffer linesbuffer= new StringBuffer();
 			BufferedReader paramsReader=null;
-			try
+			try (FileReader cryptReader = new FileReader(System.getProperty("webnms.rootdir") + File.separator +".." +File.separator +"conf" + File.separator + "DB_Crypt.properties"))
 			{
 				paramsReader = new BufferedReader(new FileReader(file));
 				
 				Properties DB_CryptProps = new Properties();
-				DB_CryptProps.load(new FileReader(System.getProperty("webnms.rootdir") + File.separator +".." +File.separator +"conf" + File.separator + "DB_Crypt.properties"));
+				DB_CryptProps.load(cryptReader);
 
 				while((line = paramsReader.readLine()) != null)
 				{
@@ -321,9 +321,9 @@ public class CreateSchema
 	public DBParamsParser readDataBaseParams(File database_params_file)
 	{
 		try{
-			try{
+			try (FileInputStream amServerIn = new FileInputStream(System.getProperty("webnms.rootdir") + File.separator +".." +File.separator +"conf" + File.separator + "AMServer.properties")){ //NO I18N
 				Properties props = new Properties();
-				props.load(new FileInputStream(System.getProperty("webnms.rootdir") + File.separator +".." +File.separator +"conf" + File.separator + "AMServer.properties")); //NO I18N
+				props.load(amServerIn);
 				if(props.getProperty("am.dbport.check") != null){ //NO I18N
 					isBundledPgsql = Boolean.parseBoolean(props.getProperty("am.dbport.check").trim()); //NO I18N
 				}
@@ -604,7 +604,9 @@ public class CreateSchema
 
 											rs1 = stmt.executeQuery("SELECT 'ALTER TABLE ' || tablename || ' OWNER TO "+dbUser+"' from pg_tables where schemaname='public' and tableowner!='"+dbUser+"'");
 											while(rs1.next()){
-												con.createStatement().executeUpdate(rs1.getString(1));
+												try (Statement ownerStmt = con.createStatement()) {
+													ownerStmt.executeUpdate(rs1.getString(1));
+												}
 											}
 										}
 										finally{
@@ -801,6 +803,7 @@ public class CreateSchema
 	private void createDataBaseAMDB(String urlstr, String username, String password)
 	{
 		java.sql.Statement stmt = null;
+		Connection con=null;
 		try
 		{
 			// urlstr=jdbc:postgresql: //localhost:65432/applications_manager_11_6_0
@@ -823,7 +826,6 @@ String databasename = urlstr.substring(lastslash+1,qm);
 			String replaced = firstpart+dbserver+lastpart;
 			// replaced=jdbc:postgresql://localhost:65432/postgres?autocommit=false;&stringtype=unspecified
 
-			Connection con=null;
 			for(int s=0;s<30;s++){
 				try
 				{
@@ -859,6 +861,8 @@ String databasename = urlstr.substring(lastslash+1,qm);
 			{
 				if(stmt != null)
 					stmt.close();
+				if(con != null)
+					con.close();
 			}
 			catch (Exception ex)
 			{
@@ -1238,6 +1242,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
         String createstring="";
 		Statement stmt = null;
 		boolean isCollationCS = false;
+		Connection givenCon = con;
 		try {
 		/** FOR EACH APPLICATIONS NEED TO CREATE **/
 		Enumeration keyEnu = create.keys();
@@ -1247,11 +1252,11 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 			if(createStringVector != null && createStringVector.size()>0)
             {
 				Vector tablesPresent = new Vector();
-				if(con == null)
+				if(givenCon == null)
 				{
 					con = (Connection)connectTable.get(modulename);
-					tablesPresent = MetaDataInfo.getTables(con);
 				}
+				tablesPresent = MetaDataInfo.getTables(con);
 				try {
 					stmt = con.createStatement();
 				} catch(Exception sqle){
@@ -1395,6 +1400,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 			return;
 		}
 
+		Connection givenCon = con;
 		try
 		{		
 			Enumeration indexKeyEnu = index.keys();
@@ -1404,7 +1410,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 				Vector createIndexVector = (Vector)index.get(modulename);
 				if(createIndexVector != null && createIndexVector.size()>0)
 				{
-					if(con == null)
+					if(givenCon == null)
 					{
 						con = (Connection)connectTable.get(modulename);
 					}
