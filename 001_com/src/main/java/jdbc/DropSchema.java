@@ -454,6 +454,7 @@ public class DropSchema
 				}
 			}
 		}
+		in.close();
 
 		boolean Successful = true;
 		String success = "";
@@ -511,6 +512,7 @@ public class DropSchema
 						int error = se.getErrorCode();
 						if( (error == 2289 /* sequence does not exist */) || (error == 4043 /* object does not exist */)|| (error == 4080 /* trigger does not exist */) || (error == 1418) || (error == 942) /*table or view does not exist*/) {
 							System.out.println(new StringBuffer().append(NmsUtil.GetString(objectType)).append(" ").append(objectName_).append(" ").append(NmsUtil.GetString("doesn't exist")).toString());
+							statement.close();
 							continue;
 						} else {
 							throw se;
@@ -526,7 +528,9 @@ public class DropSchema
 						int error = se.getErrorCode(); 
 						if( (error == 23013 )|| (error == 23015)) {
 							System.out.println(new StringBuffer().append(NmsUtil.GetString(objectType)).append(" ").append(objectName_).append(" ").append(NmsUtil.GetString("doesn't exist")).toString());
-						} 						
+						} else {
+							Successful = false;
+						}
 					}
 				}
 				else if(dbtables.contains(objectName))
@@ -545,6 +549,10 @@ public class DropSchema
 		if(!Successful){
 			System.out.println(NmsUtil.GetString("All the tables were not deleted properly . WebNMS may not run properly "));
 			System.out.println(NmsUtil.GetString("if you restart. It is advisable that you investigate the cause of the exception "));
+		}
+		for(Enumeration en = connectTable.elements(); en.hasMoreElements();)
+		{
+			((Connection)en.nextElement()).close();
 		}
 	}
 
@@ -686,6 +694,7 @@ public class DropSchema
 				}
 			}
 		}
+		br.close();
 		tableNames.add("STATSDATA%");
 		tableNames.add("STRINGDATA%");
 		//To get the names of all statsDataTables 
@@ -701,11 +710,12 @@ public class DropSchema
 					tableNames.addElement(res.getString(1));
 				}
 				res.close();
-				statement.close();
 			}
+			statement.close();
 		}
 		catch (Exception e)
 		{
+			throw e;
 		}
 
 		String tabName;
