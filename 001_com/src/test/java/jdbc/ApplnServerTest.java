@@ -104,7 +104,7 @@ public class ApplnServerTest
 	{
 		byte[] b = new byte[d.readInt()];
 		d.readFully(b);
-		return CommonUtil.deSerializeObject(b);
+		return new java.io.ObjectInputStream(new ByteArrayInputStream(b)).readObject();
 	}
 
 	/** a frame of the FE socket protocol: module id, session id and a payload naming the target module, a message type and an argument */

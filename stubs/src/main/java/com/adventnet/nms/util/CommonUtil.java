@@ -1,13 +1,11 @@
 // Stands in for the WebNMS framework's com.adventnet.nms.util.CommonUtil: file opening and Java serialization of message objects.
 package com.adventnet.nms.util;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 public class CommonUtil
@@ -24,18 +22,5 @@ public class CommonUtil
 		oos.writeObject(obj);
 		oos.close();
 		return baos.toByteArray();
-	}
-
-	public static Object deSerializeObject(byte[] bytes) throws IOException, ClassNotFoundException
-	{
-		ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes));
-		try
-		{
-			return ois.readObject();
-		}
-		finally
-		{
-			ois.close();
-		}
 	}
 }
