@@ -166,7 +166,9 @@ public class APMFormAuthenticator extends FormAuthenticator {
 
 		if (!loginAction) {
 			saveRequest(request, response, requestURI, session);
-			forwardToLoginPage(request, response, isTFARequest, savedPrincipal, config);
+			if (!request.getResponse().isSuspended()) { // saveRequest did not redirect or send an error
+				forwardToLoginPage(request, response, isTFARequest, savedPrincipal, config);
+			}
 			return false;
 		}
 		request.getResponse().sendAcknowledgement(ContinueResponseTiming.ALWAYS);
