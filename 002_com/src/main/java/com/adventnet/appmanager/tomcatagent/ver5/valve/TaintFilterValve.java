@@ -124,6 +124,7 @@ public class TaintFilterValve extends ValveBase{
         if( requestURI.startsWith("/api/v2/apminsight/") || requestURI.startsWith("/Reports/") || AMSecurityUtil.isAPIV3(requestURI) || AMSecurityUtil.isEmberURL(requestURI)) {
             return false;
         }
+        String requestPath = requestURI;
         if(requestURI.contains("showresource.do") || requestURI.contains("MySql.do") || requestURI.contains("adminAction.do")){
             requestURI = requestURI + "?"+request.getQueryString();
         }
@@ -139,7 +140,7 @@ public class TaintFilterValve extends ValveBase{
                 if (uri == null) {
                     continue;
                 }
-                if (uri.contains("?") ? requestURI.startsWith("/" + uri) : getNormalizedRequestPath(request).contains(uri)) {
+                if (uri.contains("?") ? requestURI.startsWith("/" + uri) : requestPath.contains(uri)) {
                     return false;
                 }
             } catch (Exception e) {
