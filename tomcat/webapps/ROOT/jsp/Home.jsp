@@ -3,6 +3,6 @@
 	APMUserPrincipal user = (APMUserPrincipal) request.getUserPrincipal();
 	out.println("user=" + user.getName() + " roles=" + Arrays.toString(user.getRoles()) + " userId=" + user.getUserId() + " adAuth=" + user.isADAuth() + " internalUser=" + user.isInternalUser()
 		+ " passwordUpdateRequired=" + user.isPasswordUpdateRequired() + " tfaLogin=" + user.isTFALogin() + " samlLogin=" + user.isSAMLLogin());
-	// the web client records the logged in session (single user session, job 18)
+	// the web client records the logged in session (single user session)
 	com.adventnet.appmanager.util.UserSessionHandler.getInstance().addUserSession(user.getName(), user.getUserId(), session, request.getRemoteAddr());
 %>

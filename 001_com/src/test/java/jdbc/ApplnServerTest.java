@@ -151,7 +151,7 @@ public class ApplnServerTest
 		return p;
 	}
 
-	// job 6: frames reach the module their payload names; unknown modules (and frames to no registered module id) get nothing
+	// frames reach the module their payload names; unknown modules (and frames to no registered module id) get nothing
 	@Test
 	public void routesClientMessagesToTheirModule() throws Exception
 	{
@@ -168,7 +168,7 @@ public class ApplnServerTest
 		assertEquals(log.toString(), 3, log.toString().split("filter status: REJECTED").length);
 	}
 
-	// job 7: resource names of all hosts or of one regional server; RTA key check by category (comma list, # parts) or poll id
+	// resource names of all hosts or of one regional server; RTA key check by category (comma list, # parts) or poll id
 	@Test
 	public void answersHostResourceMessages() throws Exception
 	{
@@ -184,7 +184,7 @@ public class ApplnServerTest
 		assertEquals(Boolean.FALSE, ask("APPLNIMPL_HR", 9, rta("RS1", null)));
 	}
 
-	// job 8: details of a resource whose name holds a quote (latest collection only); resources with CONFIGURED per server
+	// details of a resource whose name holds a quote (latest collection only); resources with CONFIGURED per server
 	@Test
 	public void answersOracleMessages() throws Exception
 	{

@@ -15,7 +15,7 @@ import com.adventnet.appmanager.util.AMEncryption;
 
 public class CreateSchemaTest
 {
-	// job 3: every table and index of DatabaseSchema.conf in a new database; a second run creates and fails nothing
+	// every table and index of DatabaseSchema.conf in a new database; a second run creates and fails nothing
 	@Test
 	public void createsDatabaseTablesAndIndicesOnce() throws Exception
 	{

@@ -15,7 +15,7 @@ import com.adventnet.nms.startnms.NmsMainFE;
 
 public class DropSchemaTest
 {
-	// job 4: refused while BEFailOver names a running server; DATA drops the data and statistics tables, CONFIG the rest
+	// refused while BEFailOver names a running server; DATA drops the data and statistics tables, CONFIG the rest
 	@Test
 	public void dropsTheTablesOfEachMode() throws Exception
 	{

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// job 11 (here for DBToolHome): RelationalInetService on tables made by CreateSchema, run as its example
+// in package jdbc for DBToolHome: RelationalInetService on tables made by CreateSchema, run as its example
 public class RelationalInetServiceTest
 {
 	// each value lands in its column on add, update sets port and timeout by (name, ownerName) and keeps the rest,

@@ -43,7 +43,7 @@ public class RestoreBackupTest
 		}
 	}
 
-	// job 5: TABLES="ALL" drops and recreates every table and the backup's dynamic ones, runs every statement, logs the failing one
+	// TABLES="ALL" drops and recreates every table and the backup's dynamic ones, runs every statement, logs the failing one
 	@Test(timeout = 120000)
 	public void restoresAllTables() throws Exception
 	{

@@ -9,7 +9,7 @@ import com.adventnet.nms.extranet.utils.server.RMEServerUtil;
 
 public class ApplnStandaloneBETest
 {
-	// job 9: the BE waits for APPLNFW, then creates its singletons and marks APPLNIMPL initialized
+	// the BE waits for APPLNFW, then creates its singletons and marks APPLNIMPL initialized
 	@Test
 	public void standaloneBEStartsAfterFramework() throws Exception
 	{

@@ -43,7 +43,7 @@ import org.mindrot.jbcrypt.BCrypt;
 import org.subethamail.wiser.Wiser;
 
 /**
- * Job 18: the form authenticator in an embedded Tomcat 9 with AMAuthenticatorRealm behind it, on the
+ * The form authenticator in an embedded Tomcat 9 with AMAuthenticatorRealm behind it, on the
  * users of a PostgreSQL database of its own (amtest_formauth). The pages it forwards to are servlets
  * that print what they were handed.
  */

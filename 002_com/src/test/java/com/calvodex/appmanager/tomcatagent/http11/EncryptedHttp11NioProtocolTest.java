@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 19: an https connector of EncryptedHttp11NioProtocol whose keystore password is given
+ * An https connector of EncryptedHttp11NioProtocol whose keystore password is given
  * encrypted with AMEncryption (the installation's key in a home of the test's own).
  */
 public class EncryptedHttp11NioProtocolTest {

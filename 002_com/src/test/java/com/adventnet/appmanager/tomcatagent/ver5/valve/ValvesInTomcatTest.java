@@ -95,7 +95,7 @@ public class ValvesInTomcatTest {
 		ctx.getPipeline().addValve(new BasicAuthenticator());
 		map(tomcat.addContext("/agent", base.getAbsolutePath()), new EchoServlet(), "/echo");
 		tomcat.start();
-		// another context is asked first: the web client must still get the rules of its own security.xml (job 15)
+		// another context is asked first: the web client must still get the rules of its own security.xml
 		call("GET", "/agent/echo", null);
 	}
 
@@ -136,7 +136,7 @@ public class ValvesInTomcatTest {
 	}
 
 	@Test
-	public void job13AccessLogMasksApiKeysAndTokens() throws Exception {
+	public void accessLogMasksApiKeysAndTokens() throws Exception {
 		call("GET", "/echo?apikey=0123456789abcdef0123456789abcdef&reset_password_token=ABCDEFGHabcdefgh0123456789abcdef&view=1", null);
 		String log = "";
 		for (int i = 0; i < 50 && !log.contains("/echo?apikey"); i++) { // the line is written once the response is sent
@@ -148,7 +148,7 @@ public class ValvesInTomcatTest {
 	}
 
 	@Test
-	public void job14HostValveRedirectsAndUpdatesPrincipal() throws Exception {
+	public void hostValveRedirectsAndUpdatesPrincipal() throws Exception {
 		assertEquals("/jsp/formpages/AccessRestricted.jsp", location(call("GET", "/echo/_privateKey_.txt", null)));
 		assertEquals("/jsp/formpages/Error404.jsp", location(call("GET", "/status?code=404", null)));
 		assertEquals("/jsp/formpages/AccessRestricted.jsp", location(call("GET", "/status?code=403", null)));
@@ -171,7 +171,7 @@ public class ValvesInTomcatTest {
 	}
 
 	@Test
-	public void job15TaintFilterEncodesCsrfAndDeniesOperation() throws Exception {
+	public void taintFilterEncodesCsrfAndDeniesOperation() throws Exception {
 		String[] res = call("GET", "/echo?name=%3Cb%3E%22x%27%3C/b%3E&j_password=%3Cb%3E&n%60a=1", null);
 		assertTrue(res[2], res[2].contains("name=&lt;b&gt;&quot;x&#39;&lt;/b&gt;\n"));
 		assertTrue(res[2], res[2].contains("j_password=<b>\n"));
@@ -197,7 +197,7 @@ public class ValvesInTomcatTest {
 	}
 
 	@Test
-	public void job16ErrorReports() throws Exception {
+	public void errorReports() throws Exception {
 		String[] res = call("GET", "/nothing", null);
 		assertEquals("404", res[0]);
 		assertEquals("page /jsp/formpages/Error404.jsp null", res[2]);

@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.mindrot.jbcrypt.BCrypt;
 
 /**
- * Job 17: AMAuthenticatorRealm on users of a PostgreSQL database of its own (amtest_realm, tables made by
+ * AMAuthenticatorRealm on users of a PostgreSQL database of its own (amtest_realm, tables made by
  * CreateSchema) and, for domain users, an in-memory LDAP directory (ldap and ldaps) standing in for the
  * domain controllers. No JNDI DataSource here: the realm falls back to AMConnectionPool.
  */

@@ -10,7 +10,7 @@ import java.util.Scanner;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
-// Job 1: the ver3 agent webapp of tomcat/webapps, deployed in an embedded Tomcat 9, answers its page.
+// The ver3 agent webapp of tomcat/webapps, deployed in an embedded Tomcat 9, answers its page.
 public class DataServletTest
 {
 	@Test

@@ -14,7 +14,7 @@ import java.util.Scanner;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.Test;
 
-// Job 2: the recorder valve on the Host and the ver4 agent webapp of tomcat/webapps in an embedded Tomcat 9.
+// The recorder valve on the Host and the ver4 agent webapp of tomcat/webapps in an embedded Tomcat 9.
 public class DataServletTest
 {
 	@Test
