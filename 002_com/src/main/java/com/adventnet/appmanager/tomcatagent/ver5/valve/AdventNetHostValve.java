@@ -9,6 +9,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.apache.catalina.connector.Request;
@@ -88,7 +89,7 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
                         }
                         
                         final org.apache.catalina.realm.GenericPrincipal newPrincipal = new org.apache.catalina.realm.GenericPrincipal(updatedUsername, oldPrincipal.getPassword(), rolesList);
-                        sessionDetails.setPrincipal( (java.security.Principal) newPrincipal);
+                        sessionDetails.setPrincipal(newPrincipal);
                         containerLog.debug("AdventNetHostValve.invoke:: Updated new Principal! for :"+oldPrincipal.getName()+","+newPrincipal.getName()+" from "+java.util.Arrays.toString( oldPrincipal.getRoles() ) +" to "+java.util.Arrays.toString( newPrincipal.getRoles() ) );
                         currentSession.removeAttribute("roles_update");
                         currentSession.removeAttribute("username_update");
@@ -178,15 +179,15 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
             if( requri.startsWith("/api/v3") || requri.startsWith("/client/api/v3/") ){
                 return;
             }
-            if (responseCode == 403)
+            if (responseCode == HttpServletResponse.SC_FORBIDDEN)
             {
                 response.sendRedirect("/jsp/formpages/AccessRestricted.jsp");
             }
-            else if (responseCode == 400)
+            else if (responseCode == HttpServletResponse.SC_BAD_REQUEST)
             {
                 response.sendRedirect("/jsp/formpages/resolve400Error.jsp");
             }
-            else if(responseCode == 404 && !requri.contains("j_security_check"))
+            else if(responseCode == HttpServletResponse.SC_NOT_FOUND && !requri.contains("j_security_check"))
             {
                 response.sendRedirect("/jsp/formpages/Error404.jsp");
             }
@@ -201,7 +202,7 @@ public final class AdventNetHostValve extends ValveBase implements ServletContex
         StringTokenizer st = new StringTokenizer( uri , "/" ) ;
         String to ;
         if(st.hasMoreTokens()){
-            to = (String)st.nextToken();
+            to = st.nextToken();
             if(!st.hasMoreTokens()){
                 if (uri.indexOf("/",1) <= 2){
                     to = "/";
