@@ -268,13 +268,13 @@ public class CreateSchema
 				}
 			}
 			
-			byte b2[]=linesbuffer.toString().getBytes();
+			byte paramsBytes[]=linesbuffer.toString().getBytes();
 			
 			FileOutputStream fos=null;
 			try
 			{
 				fos=new FileOutputStream(file);
-				fos.write(b2);
+				fos.write(paramsBytes);
 				Constants.setNewCryptKeyGenerated(false);
 				StartUtil.printStr("CreateSchema :: updateDataBaseParams_PGSQL() - db credentials successfully updated in database_params.conf ");
 			}
@@ -1102,11 +1102,11 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 				Connection con = DriverManager.getConnection(urlstr, username, password);
 				NmsUtil.setAIM_ROOT(rootDir);
 				Properties p = NmsUtil.loadInterfacesList();
-				String str1 = p.getProperty("ConnectionAuthInterface"); // No OutPut
-				if (str1 != null) {
+				String authClassName = p.getProperty("ConnectionAuthInterface"); // No OutPut
+				if (authClassName != null) {
 					try {
-						Class c = Class.forName(str1); // No OutPut
-						ConnectionAuthenticationInterface cai = (ConnectionAuthenticationInterface) (ConnectionAuthenticationInterface)c.newInstance();
+						Class c = Class.forName(authClassName); // No OutPut
+						ConnectionAuthenticationInterface cai = (ConnectionAuthenticationInterface)c.newInstance();
 						cai.authenticateConnection(con); // No OutPut
 					} catch (Exception e) {
 						exitWebNMS(NmsUtil.GetString("Exception in executing Connection Authentication Interface "), e);
@@ -1118,7 +1118,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 			catch (SQLException ex) {
 				ex.printStackTrace();
 				if ("true".equalsIgnoreCase(System.getProperty("am.server.service"))){ // No OutPut
-					WrapperManager.log(6, "Not able to connect with Database"); // No OutPut
+					WrapperManager.log(WrapperManager.WRAPPER_LOG_LEVEL_FATAL, "Not able to connect with Database"); // No OutPut
 				}
 				System.out.println("[CreateSchema] [instantiateConnection] Unable to connect with Database. Driver Name: " + drivername + ", URL: " + urlstr + ", Username: " + username + ". Error Message: "+ex.getMessage()); // No Need to transalte
 				final String error =  ex.getMessage();
@@ -1670,7 +1670,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 			handleDBAuthFailure(ex.getMessage()); // No OutPut
 			String message = null, consoleLog = "";
 			int code = 0;
-			String dbparams_filepath = new File(System.getProperty("webnms.rootdir") + File.separator + "conf" + File.separator).getCanonicalPath(); //NO I18N
+			String dbparams_dir = new File(System.getProperty("webnms.rootdir") + File.separator + "conf" + File.separator).getCanonicalPath(); //NO I18N
 			if(ex instanceof SQLException) {
 				code = ((SQLException) ex).getErrorCode();
 				StringBuilder sb = new StringBuilder();
@@ -1682,7 +1682,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 						sb.append(consoleLog);
 						list.add("Check for errorcode '"+code+"'");
 						list.add("Drop the pointed DB and its files from physical disk and restart Applications Manager. (All old data will be lost.)");//no i18n
-						list.add("Rename the database name in database_params.conf file located under <i>" + dbparams_filepath + "</i> directory.");
+						list.add("Rename the database name in database_params.conf file located under <i>" + dbparams_dir + "</i> directory.");
 						if(code == MS_DB_FILE_CHECKSUM_MISMATCH || code == MS_CANNOT_FIND_MDF_FILE_PATH || code == MS_INCONSISTENCY_DETECTED || code == MS_ERROR_WHILE_PROCESSING_LOG) {
 							String link = "https://docs.microsoft.com/en-us/sql/relational-databases/errors-events/mssqlserver-" + code + "-database-engine-error?view=sql-server-ver15";
 							qlinks.put(link, "Learn more about SQL server error code  " + code);
@@ -1698,7 +1698,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 						consoleLog = "Unable to create database '" + dbName() + "'. Please check for errorcode " + code +".\n";
 						sb.append(consoleLog);
 						list.add("Delete the existing " + file.getName() + " file " + dirhtml + " and try again.");//no i18n
-						list.add("Rename the database name in database_params.conf file located under <i>" + dbparams_filepath + "</i> directory.");//no i18n
+						list.add("Rename the database name in database_params.conf file located under <i>" + dbparams_dir + "</i> directory.");//no i18n
 						sb.append(AMErrorPage.getOListDiv("Try any of these solutions", list));
 					}
 					else if(code == MS_LOGIN_FAILED || code == MS_LOGIN_FROM_UNTRUSTED_DOMAIN) {
@@ -1709,7 +1709,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 						sb.append(consoleLog);
 						list.add("Check for errorcode '"+code+"'");
 						list.add("Check authentication mode in configured SQL server and in Applications Manager.");
-						list.add("Check for the credentials mentioned in 'database_params.conf' file located under <i>" + dbparams_filepath + "</i> directory.");
+						list.add("Check for the credentials mentioned in 'database_params.conf' file located under <i>" + dbparams_dir + "</i> directory.");
 						sb.append(AMErrorPage.getOListDiv("Try these solutions", list));
 						
 						String link = "https://docs.microsoft.com/en-us/sql/relational-databases/errors-events/mssqlserver-" + code + "-database-engine-error?view=sql-server-ver15";
@@ -1719,7 +1719,7 @@ System.out.println("the msinstance===>"+System.getProperty("msinstance"));
 						consoleLog = "Unable to login with database '" + dbName() + "' due to SQL credentials expired."; // No OutPut
 						sb.append(consoleLog);
 						list.add("Check for errorcode '"+code+"'");
-						list.add("Check for the credentials mentioned in database_params.conf file located under <i>" + dbparams_filepath + "</i> directory.");
+						list.add("Check for the credentials mentioned in database_params.conf file located under <i>" + dbparams_dir + "</i> directory.");
 						sb.append(AMErrorPage.getOListDiv("Try these solutions", list));
 						
 					}
