@@ -291,18 +291,17 @@ public class DropSchema
 		DataInputStream dis = null;
 		while(ins.available() <= 0);
 		int resplen = ins.readInt();
-		byte[] sendData = new byte[resplen];
-		ins.readFully(sendData);
+		byte[] receivedData = new byte[resplen];
+		ins.readFully(receivedData);
 
-		NmsPDU nmspdu = NmsPDU.deSerializeNmsPDU(sendData);
+		NmsPDU nmspdu = NmsPDU.deSerializeNmsPDU(receivedData);
 		byte[] pkt = nmspdu.data;
 
 		is = new ByteArrayInputStream(pkt);
 		dis = new DataInputStream(is);
 		dis.readInt();
 
-		String iprecv = dis.readUTF();
-		return iprecv;
+		return dis.readUTF();
 
 	}
 
@@ -439,14 +438,13 @@ public class DropSchema
 						while(!(str = in.readLine().trim()).equalsIgnoreCase(endDrop)) {
 							if(str.length() > 0)
 							{
-								String String_Output = str;
-								Vector Variable = (Vector) drop.get(modname);
-								if(Variable == null) {
-									Variable = new Vector();
+								Vector dropStatements = (Vector) drop.get(modname);
+								if(dropStatements == null) {
+									dropStatements = new Vector();
 								} 
-								Variable.addElement(String_Output);
+								dropStatements.addElement(str);
 
-								drop.put(modname, Variable);
+								drop.put(modname, dropStatements);
 							}
 							String table = str.substring(str.lastIndexOf(" ") + 1);
 						}
@@ -650,8 +648,7 @@ public class DropSchema
 				break;
 			}
 		}
-		Vector tables=MetaDataInfo.getTables(cObj);
-		return tables;
+		return MetaDataInfo.getTables(cObj);
 	}
 	/**
 	 * This method gets the name of all Statsdata Tables in the Database. 
@@ -757,11 +754,11 @@ public class DropSchema
 		}
 	}
 
-	private void print(String token1, String token2) {
-		if(token1.equals("table"))
-			System.out.println(new StringBuffer().append(NmsUtil.GetString("drop table ")).append(" ").append(token2).append(" ").append(NmsUtil.GetString("accomplished ")).toString());
+	private void print(String objectType, String objectName) {
+		if(objectType.equals("table"))
+			System.out.println(new StringBuffer().append(NmsUtil.GetString("drop table ")).append(" ").append(objectName).append(" ").append(NmsUtil.GetString("accomplished ")).toString());
 		else 
-			System.out.println(new StringBuffer().append(NmsUtil.GetString(new StringBuffer().append("drop ").append(token1).append(" ").toString())).append(" ").append(token2).append(" ").append(NmsUtil.GetString("accomplished ")).toString());
+			System.out.println(new StringBuffer().append(NmsUtil.GetString(new StringBuffer().append("drop ").append(objectType).append(" ").toString())).append(" ").append(objectName).append(" ").append(NmsUtil.GetString("accomplished ")).toString());
 	}
 
 }
