@@ -489,8 +489,7 @@ public class RestoreBackup {
 	ByteArrayInputStream bais = new ByteArrayInputStream(pdu.data);
 	DataInputStream in = new DataInputStream(bais);
 	in.readInt();
-	String datastring = in.readUTF();
-	return datastring;
+	return in.readUTF();
     }
     
     private void createDynamicTab(Statement stmt)
@@ -561,15 +560,15 @@ public class RestoreBackup {
     {
         String createDynamicTab = "";
         BufferedReader ds = null;
-        String restoreFile = "";
+        String schemaFile = "";
 
         String startTableTagName = "<" + tagName + ">";
         String endTableTagName = "</" + tagName + ">";
 
         try
         {
-            restoreFile = rootDir + "/conf/DatabaseSchema.conf";
-            ds = new BufferedReader(new FileReader(restoreFile));
+            schemaFile = rootDir + "/conf/DatabaseSchema.conf";
+            ds = new BufferedReader(new FileReader(schemaFile));
             String line = "";
             createDynamicTab = "";
             while ((line = ds.readLine()) != null)
@@ -585,7 +584,7 @@ public class RestoreBackup {
         }
         catch (IOException ioe)
         {
-            NmsLogMgr.POLLERR.fail("IOException while reading the file " + restoreFile, ioe);
+            NmsLogMgr.POLLERR.fail("IOException while reading the file " + schemaFile, ioe);
         }
         finally
         {
@@ -699,7 +698,7 @@ public class RestoreBackup {
         for (Enumeration e = rootList.elements(); e.hasMoreElements();)
         {
             XMLNode childNode = (XMLNode) e.nextElement();
-            if (childNode.getNodeType() == 4)
+            if (childNode.getNodeType() == XMLNode.COMMENT)
                 continue;
 
             String dynTables = (String) childNode.getAttribute("DYNAMIC_TABLES");
@@ -857,10 +856,10 @@ public class RestoreBackup {
             String nameStr = restoreFileName.substring(restoreFileName.lastIndexOf("/") + 1).trim();
             StringTokenizer st = new StringTokenizer(nameStr, ".");
             nameStr = st.nextToken();
-            ZipEntry sTmpZe = new ZipEntry(nameStr);
-            ZipEntry sTmpZe1 = new ZipEntry(nameStr + ".xml");
-            unZip(sTmpZe, file, tmpFile);
-            unZip(sTmpZe1, file, xmlFile);
+            ZipEntry tmpEntry = new ZipEntry(nameStr);
+            ZipEntry xmlEntry = new ZipEntry(nameStr + ".xml");
+            unZip(tmpEntry, file, tmpFile);
+            unZip(xmlEntry, file, xmlFile);
         }
         catch (Exception e1)
         {
@@ -868,14 +867,14 @@ public class RestoreBackup {
         }
     }
 
-    public void unZip(ZipEntry sourceZipFile, File sZipFileName, File destFile)
+    public void unZip(ZipEntry entry, File archive, File destFile)
     {
-        try (ZipFile zipfile = new ZipFile(sZipFileName))
+        try (ZipFile zipfile = new ZipFile(archive))
         {
             BufferedInputStream bis = null;
-            if (!sourceZipFile.isDirectory())
+            if (!entry.isDirectory())
             {
-                bis = new BufferedInputStream(zipfile.getInputStream(sourceZipFile));
+                bis = new BufferedInputStream(zipfile.getInputStream(entry));
                 readZipAndUnzip(bis, destFile);
                 bis.close();
             }
