@@ -453,7 +453,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
             StringBuilder groupSearchFilter = new StringBuilder();
             try {
                 String[] memberOf = details.get("userMemberOf") != null ? details.get("userMemberOf").split(";") : new String[0];
-                String groupid = (String) details.get("userGroupid");
+                String groupid = details.get("userGroupid");
                 for (String member : memberOf) {
                     if (attrs.get(member) != null) {
                         NamingEnumeration groupEnum = attrs.get(member).getAll();
@@ -480,7 +480,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                 if (groupid != null && attrs.get(groupid) != null) {
                     primarygroupid = (String) attrs.get(groupid).get();
                 }
-                grouptokenAttribute = (String) details.get("groupTokenId");
+                grouptokenAttribute = details.get("groupTokenId");
                 if (grouptokenAttribute != null && primarygroupid != null) {
                     details.put("importdata", "usergroup");
                     groupanswers = ldapSearchContext(context, details);
@@ -490,8 +490,8 @@ public final class AMAuthenticatorRealm extends RealmBase {
                             attrs = sr.getAttributes();
                             if ((attrs != null) && (attrs.get(grouptokenAttribute) != null)) {
                                 String groupTokenId = (String) attrs.get(grouptokenAttribute).get();
-                                if (groupTokenId.equalsIgnoreCase(primarygroupid) && (attrs != null) && (attrs.get((String) details.get("groupsamName")) != null)) {
-                                    groupName = (String) attrs.get((String) details.get("groupsamName")).get();
+                                if (groupTokenId.equalsIgnoreCase(primarygroupid) && (attrs != null) && (attrs.get(details.get("groupsamName")) != null)) {
+                                    groupName = (String) attrs.get(details.get("groupsamName")).get();
                                     groupmem.add(groupName);
                                 }
                             }
@@ -517,8 +517,8 @@ public final class AMAuthenticatorRealm extends RealmBase {
                     try {
                         SearchResult sr = (SearchResult) groupanswers.next();
                         attrs = sr.getAttributes();
-                        if ((attrs != null) && (attrs.get((String) details.get("groupsamName")) != null)) {
-                            groupName = (String) attrs.get((String) details.get("groupsamName")).get();
+                        if ((attrs != null) && (attrs.get(details.get("groupsamName")) != null)) {
+                            groupName = (String) attrs.get(details.get("groupsamName")).get();
                             groupmem.add(groupName);
                         }
                     } catch (Exception ex) {
@@ -581,7 +581,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
                                     role = groupRole;
                                 }
                                 boolean isValidEmail = UserUtil.isValidEmail(newADUserEmail);
-                                userID = createADUser(dbConnection, newADUserName, domainID, (String) details.get("dn"), role,delegatedAdmin, isAdminServer, (isValidEmail ? newADUserEmail : ""));
+                                userID = createADUser(dbConnection, newADUserName, domainID, details.get("dn"), role,delegatedAdmin, isAdminServer, (isValidEmail ? newADUserEmail : ""));
                                 auditDetails.put("role",role);
                                 auditDetails.put("restrictedAdmin",delegatedAdmin);
                                 if ("0".equalsIgnoreCase(userID.trim())) {
@@ -660,7 +660,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         if ("true".equalsIgnoreCase(storeADPassword)) {
             UserCreationUtil.migrateUserPassword(dbConnection, username, credentials);
         }
-        loginUserName.set((String) details.get("username"));
+        loginUserName.set(details.get("username"));
         return true;
     }
 
@@ -886,7 +886,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
 
         SearchControls searchCtls = new SearchControls();
         searchCtls.setReturningAttributes(returnedAtts);
-        searchCtls.setSearchScope(2);
+        searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         StringBuilder searchFilt = new StringBuilder();
 
@@ -917,8 +917,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
         }
         try {
             container.getLogger().error("AMAuthenticator: Search Context: Domain:" + domainName + " username:" + username + " searchBase:" + searchBase + " searchFilt:" + searchFilt);
-            NamingEnumeration answer = context.search(searchBase, searchFilt.toString(), searchCtls);
-            return answer;
+            return context.search(searchBase, searchFilt.toString(), searchCtls);
         } catch (NamingException e) {
             e.printStackTrace();
         }
@@ -1106,7 +1105,7 @@ public final class AMAuthenticatorRealm extends RealmBase {
 
     protected Connection openDBConnection() {
         try {
-                MBeanServer mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(null).get(0);
+                MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
                 ObjectName name = new ObjectName("Catalina", "type", "Server");
                 Server server = (Server) mBeanServer.getAttribute(name, "managedResource");
                 Context context = server.getGlobalNamingContext();
