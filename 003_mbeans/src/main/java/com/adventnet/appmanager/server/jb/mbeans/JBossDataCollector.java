@@ -233,9 +233,9 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 					ObjectName managedConnectionfactory = (ObjectName) server.getAttribute(managedConnectionPool, "ManagedConnectionFactoryName");
 
 					try {
-						Object o1 = server.getAttribute(managedConnectionfactory, "ManagedConnectionFactoryProperties");
-						if (o1 != null) {
-							Element ele = (Element) o1;
+						Object factoryProps = server.getAttribute(managedConnectionfactory, "ManagedConnectionFactoryProperties");
+						if (factoryProps != null) {
+							Element ele = (Element) factoryProps;
 							props.setProperty("connectionprops", ele.toString());
 						}
 					}
@@ -258,7 +258,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 	@Override
 	public ArrayList getServletDetails(Properties config) {
 
-		String collectionTime = (String) config.getProperty("collectionTime");
+		String collectionTime = config.getProperty("collectionTime");
 		long currentTime = System.currentTimeMillis();
 
 		Properties objectNames = (Properties) config.get("param");
@@ -306,7 +306,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 	}
 
 	private ArrayList getEJBContainerDetails(Properties config) {
-		String collectionTime = (String) config.getProperty("collectionTime");
+		String collectionTime = config.getProperty("collectionTime");
 		long currentTime = System.currentTimeMillis();
 
 		Properties objectNames = (Properties) config.get("param");
@@ -335,7 +335,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 	@Override
 	public ArrayList getEJBMethodDetails(Properties config) {
 
-		String collectionTime = (String) config.getProperty("collectionTime");
+		String collectionTime = config.getProperty("collectionTime");
 		long currentTime = System.currentTimeMillis();
 
 		Properties objectNames = (Properties) config.get("param");
@@ -398,7 +398,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 
 	@Override
 	public ArrayList getWebServerStats(Properties config) {
-		long collectionTime = Long.parseLong((String) config.getProperty("collectionTime"));
+		long collectionTime = Long.parseLong(config.getProperty("collectionTime"));
 		long currentTime = System.currentTimeMillis();
 
 		Properties objectNames = (Properties) config.get("param");
@@ -527,8 +527,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 				Properties webserverStats = new Properties();
 				ObjectInstance oinstance = (ObjectInstance) iterator.next();
 				ObjectName objectName = oinstance.getObjectName();
-				String name = "";
-				name = objectName.getKeyProperty("name");
+				String name = objectName.getKeyProperty("name");
 				webserverStats.setProperty("NAME", name);
 
 				String params[] = { "bytesSent", "bytesReceived", "processingTime", "errorCount", "maxTime", "requestCount" };
@@ -546,8 +545,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 		}
 
 		try {
-			ArrayList jmsStats = new ArrayList();
-			jmsStats = getJMSStats(config);
+			ArrayList jmsStats = getJMSStats(config);
 			for (int i = 0; i < jmsStats.size(); i++) {
 
 				Properties jmsqueueStats = (Properties) jmsStats.get(i);
@@ -672,7 +670,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 	@Override
 	public ArrayList getJVMStats(Properties config) {
 		try {
-			long collectionTime = Long.parseLong((String) config.getProperty("collectionTime"));
+			long collectionTime = Long.parseLong(config.getProperty("collectionTime"));
 			long currentTime = System.currentTimeMillis();
 
 			Properties objectNames = (Properties) config.get("param");
@@ -690,9 +688,9 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 
 			long used = total - free;
 
-			long free1 = max - used;
+			long heapFreeCurrent = max - used;
 
-			props.setProperty("HeapFreeCurrent", String.valueOf(free1));
+			props.setProperty("HeapFreeCurrent", String.valueOf(heapFreeCurrent));
 			props.setProperty("HeapSizeCurrent", String.valueOf(used));
 			props.setProperty("id", String.valueOf(id));
 			props.setProperty("HeapSizeMax", String.valueOf(max));
@@ -911,9 +909,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 					StringTokenizer tokens = new StringTokenizer(name, ".");
 					pComponent.setProperty("ContextRoot", tokens.nextToken());
 					pComponent.setProperty("type", "WEBAPP");
-					ObjectName[] servletMBeans = null;
-
-					servletMBeans = (ObjectName[]) getAttribute(deployedcomp, "Servlets", true);
+					ObjectName[] servletMBeans = (ObjectName[]) getAttribute(deployedcomp, "Servlets", true);
 					try {
 						if (servletMBeans.length == 0) {
 
@@ -1464,8 +1460,7 @@ public class JBossDataCollector extends ServiceMBeanSupport implements JBossData
 						initialiseJettyServerDetails();
 					}
 					else {
-						String webservername = (String) getAttribute(wardeployer, "Name");
-						msWebServerType = webservername;
+						msWebServerType = (String) getAttribute(wardeployer, "Name");
 					}
 				}
 				serverprops.setProperty("WEBSERVERTYPE", msWebServerType);
