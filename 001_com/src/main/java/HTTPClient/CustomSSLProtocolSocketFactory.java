@@ -89,8 +89,7 @@ public class CustomSSLProtocolSocketFactory implements SecureProtocolSocketFacto
             throw new IllegalArgumentException("Connection parameters may not be null.");
             int timeout = params.getConnectionTimeout();
 
-            Socket socket = null;
-            socket = mySSLContext().getSocketFactory().createSocket(host, port, localAddress, localPort);
+            Socket socket = mySSLContext().getSocketFactory().createSocket(host, port, localAddress, localPort);
             if(timeout != 0)
                 socket.setSoTimeout(timeout);
             return socket;

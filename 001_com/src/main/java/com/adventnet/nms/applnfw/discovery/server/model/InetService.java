@@ -29,39 +29,39 @@ public  class  InetService  extends  ManagedObject
 
 	public Properties getProperties()
 	{
-		Properties properties1 = super.getProperties();
+		Properties props = super.getProperties();
 		if(this.getInterfaceName()!=null)
  		{
- 			properties1.put("interfaceName",this.getInterfaceName());
+ 			props.put("interfaceName",this.getInterfaceName());
  		}
 		if(this.getTargetName()!=null)
  		{
- 			properties1.put("targetName",this.getTargetName());
+ 			props.put("targetName",this.getTargetName());
  		}
 		if(this.getTargetAddress()!=null)
  		{
- 			properties1.put("targetAddress",this.getTargetAddress());
+ 			props.put("targetAddress",this.getTargetAddress());
  		}
-		properties1.put("portNo",String.valueOf(this.getPortNo()));
+		props.put("portNo",String.valueOf(this.getPortNo()));
 		if(this.getProtocol()!=null)
  		{
- 			properties1.put("protocol",this.getProtocol());
+ 			props.put("protocol",this.getProtocol());
  		}
 		if(this.getProtocolVersion()!=null)
  		{
- 			properties1.put("protocolVersion",this.getProtocolVersion());
+ 			props.put("protocolVersion",this.getProtocolVersion());
  		}
 		if(this.getThresholdName()!=null)
  		{
- 			properties1.put("thresholdName",this.getThresholdName());
+ 			props.put("thresholdName",this.getThresholdName());
  		}
 		if(this.getApplyThresholdOver()!=null)
  		{
- 			properties1.put("applyThresholdOver",this.getApplyThresholdOver());
+ 			props.put("applyThresholdOver",this.getApplyThresholdOver());
  		}
-		properties1.put("timeout",String.valueOf(this.getTimeout()));
+		props.put("timeout",String.valueOf(this.getTimeout()));
 
-		return properties1;
+		return props;
 	}
 
 	public void setProperties(Properties props)

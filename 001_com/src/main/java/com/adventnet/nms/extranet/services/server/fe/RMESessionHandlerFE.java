@@ -69,17 +69,17 @@ public class RMESessionHandlerFE
 			Vector vec = (Vector)moduleHash.get(moduleID);
 			if (vec != null)
 			{
-				boolean ret2=true;
+				boolean allHandled=true;
 				int size = vec.size();
 				for (int i = 0; i < size; i++)
 				{
 					ret = ((RMEMainSocketSessionFE)vec.elementAt(i)).receive (rmeSession,sessionID,bis);
-					if (ret2)
+					if (allHandled)
 					{
-						ret2 = ret;
+						allHandled = ret;
 					}
 				}
-				return ret2;
+				return allHandled;
 			}
 			else
 			{

@@ -101,7 +101,7 @@ public class HRDBUtilFE{
 
 		Statement stmt			= null;
 		ResultSet resultSet		= null;
-		Vector a			= new Vector();
+		Vector resourceNames			= new Vector();
                 try{
 			String tableName	= "HostDetails";
 			String columnName	= "RESOURCENAME";
@@ -118,7 +118,7 @@ public class HRDBUtilFE{
 				 pstmt.setString(1, extendedServer);
 			resultSet		= pstmt.executeQuery();
 			while(resultSet.next()){
-				a.addElement(resultSet.getString(columnName));
+				resourceNames.addElement(resultSet.getString(columnName));
 			}
 
 
@@ -134,7 +134,7 @@ public class HRDBUtilFE{
 			}
 
 		}
-		return a;
+		return resourceNames;
         }
 
 	private void close(ResultSet rs){
