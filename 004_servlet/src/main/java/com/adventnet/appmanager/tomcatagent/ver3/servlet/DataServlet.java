@@ -19,9 +19,7 @@ public class DataServlet extends HttpServlet
 
 	  public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
 	  {
-	    JspFactory _jspxFactory = null;
-
-	    _jspxFactory = JspFactory.getDefaultFactory();
+	    JspFactory _jspxFactory = JspFactory.getDefaultFactory();
 	    PageContext pageContext = null;
 	    PrintWriter pw = null;
 

@@ -25,10 +25,8 @@ public class DataServlet extends HttpServlet
 
 	public void doGet(HttpServletRequest request,HttpServletResponse response)throws IOException,ServletException
 	{
-		JspFactory factory=null;
-		factory=JspFactory.getDefaultFactory();
-		PageContext pageContext=null;
-		pageContext=factory.getPageContext(this,request,response,null,false,8192,true);
+		JspFactory factory=JspFactory.getDefaultFactory();
+		PageContext pageContext=factory.getPageContext(this,request,response,null,false,8192,true);
 		try
 		{
 		ServletContext application=pageContext.getServletContext();
@@ -69,9 +67,9 @@ public class DataServlet extends HttpServlet
 				long count=((Long)p.get("Count")).longValue();
 				long ptime=((Long)p.get("ProcessingTime")).longValue();
 				long bytes=((Long)p.get("BytesSent")).longValue();
-				long monsecs = TomcatPerformanceData.getmonitoredtime();
+				long monitoredMinutes = TomcatPerformanceData.getmonitoredtime();
 				long avgreqsec=0,avgres=0,avgbytessec=0;
-				if(count==0||monsecs==0)
+				if(count==0||monitoredMinutes==0)
 				{
 					avgreqsec=0;
 					avgres=0;
@@ -79,9 +77,9 @@ public class DataServlet extends HttpServlet
 				}
 				else
 				{
-					avgreqsec=count/monsecs;
+					avgreqsec=count/monitoredMinutes;
 					avgres=ptime/count;
-					avgbytessec=bytes/(monsecs*60);
+					avgbytessec=bytes/(monitoredMinutes*60);
 				}
 				writer.println("Total Request:"+count);
 				writer.println("Total Processing Time:"+ptime);
@@ -107,7 +105,7 @@ public class DataServlet extends HttpServlet
 				long count=((Long)p.get("Count")).longValue();
 				long ptime=((Long)p.get("ProcessingTime")).longValue();
 				long bytes=((Long)p.get("BytesSent")).longValue();
-				long monsecs = TomcatPerformanceData.getmonitoredtime();
+				long monitoredMinutes = TomcatPerformanceData.getmonitoredtime();
 				long avgreqsec=0,avgres=0,avgbytessec=0;
 				if(count==0)
 				{
@@ -117,9 +115,9 @@ public class DataServlet extends HttpServlet
 				}
 				else
 				{
-					avgreqsec=count/monsecs;
+					avgreqsec=count/monitoredMinutes;
 					avgres=ptime/count;
-					avgbytessec=bytes/(monsecs*60);
+					avgbytessec=bytes/(monitoredMinutes*60);
 				}
 				writer.println("Context:"+p.get("Context"));
 				writer.println("Total Request:"+count);
