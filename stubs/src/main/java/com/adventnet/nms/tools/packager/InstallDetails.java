@@ -53,9 +53,9 @@ public class InstallDetails
 	}
 
 	// [0] source files, [1] their destinations under the install directory
-	public void setResouceArray(Vector[] sf)
+	public void setResouceArray(Vector[] resources)
 	{
-		resources = sf;
+		this.resources = resources;
 	}
 
 	public void setDeviceType(String type)
