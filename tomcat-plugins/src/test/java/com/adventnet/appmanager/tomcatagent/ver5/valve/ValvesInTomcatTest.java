@@ -38,7 +38,7 @@ import org.junit.Test;
 import com.adventnet.iam.security.SecurityFilter;
 
 /**
- * The four valves of 002_com on an embedded Tomcat host wired as tomcat/conf/server.xml and the ROOT
+ * The four valves of tomcat-plugins on an embedded Tomcat host wired as tomcat/conf/server.xml and the ROOT
  * webapp's META-INF/context.xml wire them, with the security filter and the rules file of tomcat/webapps/ROOT.
  */
 public class ValvesInTomcatTest {

@@ -13,7 +13,7 @@ import java.sql.Statement;
 
 import jdbc.CreateSchema;
 
-/** What the tests of 002_com set up alike: a PostgreSQL database of their own and keystores. */
+/** What the tests of tomcat-plugins set up alike: a PostgreSQL database of their own and keystores. */
 public class Fixtures {
 
 	/**
@@ -22,7 +22,7 @@ public class Fixtures {
 	 * connection, now to it.
 	 */
 	public static Connection createDB(File working, String name) throws Exception {
-		String params = new String(Files.readAllBytes(new File("../001_com/working/conf/database_params.conf").toPath()), "UTF-8");
+		String params = new String(Files.readAllBytes(new File("../server/working/conf/database_params.conf").toPath()), "UTF-8");
 		File paramsFile = new File(working, "conf/database_params.conf");
 		paramsFile.getParentFile().mkdirs();
 		Files.write(paramsFile.toPath(), params.replace("/amdb", "/" + name).getBytes("UTF-8"));
@@ -35,7 +35,7 @@ public class Fixtures {
 		AMConnectionPool.getConnection().close(); // another test's database may be open in this JVM
 		Connection db = AMConnectionPool.getConnection();
 		CreateSchema schema = CreateSchema.getInstance();
-		schema.readDataBaseSchema("../001_com/working", false);
+		schema.readDataBaseSchema("../server/working", false);
 		schema.createTables(db, true);
 		return db;
 	}

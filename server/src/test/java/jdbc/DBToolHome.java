@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 
-/** A copy of the Applications Manager home (001_com/working, 001_com/conf) on a database of its own, and the tools run in it as their users run them. */
+/** A copy of the Applications Manager home (server/working, server/conf) on a database of its own, and the tools run in it as their users run them. */
 class DBToolHome
 {
 	final File home, working;
